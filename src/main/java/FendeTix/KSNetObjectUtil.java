@@ -1,0 +1,7 @@
+package FendeTix;
+
+/**
+ * Declares no fields or methods.
+ */
+public class KSNetObjectUtil {
+}
