@@ -1,0 +1,66 @@
+package com.caldavex.erezir;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the program: ErezIrActivity under Robolectric, which stands for the device. Prints the
+ * main menu's visible texts and writes a picture of it to target/main_menu.png.
+ * Run by name: mvn -q test -Dtest=ErezIrStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ErezIrStart
+{
+	@Test
+	public void start() throws Exception
+	{
+		ErezIrActivity activity = Robolectric.buildActivity(ErezIrActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = activity.getWindow().getDecorView().getRootView();
+		System.out.println("== ErezIr main menu ==");
+		printTexts(root);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+		{
+			System.out.println("== dialog ==");
+			printTexts(dialog.getWindow().getDecorView());
+		}
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/main_menu.png");
+		try (FileOutputStream out = new FileOutputStream(png))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("picture: " + png.getAbsolutePath());
+	}
+
+	private static void printTexts(View v)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView)v).getText().length() > 0)
+			System.out.println(((TextView)v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+				printTexts(((ViewGroup)v).getChildAt(i));
+	}
+}
