@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.DictionaryServer;
 
 /**
  * Starts the program: ErezIrActivity under Robolectric, which stands for the device. Prints the
@@ -32,8 +35,17 @@ public class ErezIrStart
 	@Test
 	public void start() throws Exception
 	{
+		DictionaryServer dictionaryServer = DictionaryServer.start(); // stand-in dictionary/stats server
 		ErezIrActivity activity = Robolectric.buildActivity(ErezIrActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		// the dictionary fetch runs on a worker thread: wait (bounded) till its progress dialog goes
+		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++)
+		{
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		View root = activity.getWindow().getDecorView().getRootView();
 		System.out.println("== ErezIr main menu ==");
 		printTexts(root);
@@ -51,6 +63,7 @@ public class ErezIrStart
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("picture: " + png.getAbsolutePath());
+		dictionaryServer.stop();
 	}
 
 	private static void printTexts(View v)
