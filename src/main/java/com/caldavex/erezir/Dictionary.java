@@ -284,7 +284,8 @@ public class Dictionary {
 
 	/**
 	 * Each file in "subjects" is decoded as Cp1255. Its first line is the topic and every later
-	 * line is one word. Words are joined with a leading ';', e.g. lines "a","b" give ";a;b". File
+	 * line is one word. Words are joined with a leading ';', e.g. lines "a","b" give ";a;b", and a
+	 * checking list gets a closing ';' (";a;b;") so isExists finds its last word too. File
 	 * names starting with '2' feed the random pool; others feed the checking lists. Any exception
 	 * silently stops loading the remaining files.
 	 */
@@ -316,7 +317,7 @@ public class Dictionary {
 				}
 
 				if (s.charAt(0) != '2')
-					addWords(topic, words);
+					addWords(topic, words + ";");
 				else
 					addWordsToHelper(topic, words);
 			}
