@@ -8,6 +8,10 @@ import com.caldavex.requests.BaseRequest;
 import com.caldavex.requests.RequestContainer;
 import com.caldavex.requests.RequestID;
 import com.caldavex.responses.BaseResponse;
+import com.caldavex.responses.RandomPlayResponse;
+import com.caldavex.responses.RoundFinishedResponse;
+import com.caldavex.responses.SimpleResponse;
+import com.caldavex.responses.StatusResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,6 +76,9 @@ public class KSHttpPost extends AsyncTask<Object, Void, Object> {
                                                                       // thread
                                                                       // at a
                                                                       // time
+
+    // One reply of each kind registers its msgType, so the first reply of that kind can be read.
+    static { new SimpleResponse(); new StatusResponse(); new RandomPlayResponse(); new RoundFinishedResponse(); }
 
     static void addRequest(AsyncResponse asyncResponse,
             BaseRequest request) {
