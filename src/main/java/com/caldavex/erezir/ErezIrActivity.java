@@ -633,6 +633,7 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 		  editor.putBoolean("forceadsontiny", val);
 		  m_fixHeb = hebFlipCB.isChecked();
 		  editor.putBoolean("fixheb", m_fixHeb);
+		  editor.putBoolean("scrambleletters", scramble_lettersCB.isChecked());
 		  editor.commit();
 		}
 	    });
