@@ -13,12 +13,16 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.GameRingServer;
 
 /**
  * Starts the program: ErezIrActivity under Robolectric, which stands for the device. Prints the
@@ -29,6 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ErezIrStart
 {
+	private static final GameRingServer gameRing = new GameRingServer();
+
+	@BeforeClass
+	public static void startServers() { gameRing.start(); }
+
+	@AfterClass
+	public static void stopServers() { gameRing.stop(); }
+
 	@Test
 	public void start() throws Exception
 	{
