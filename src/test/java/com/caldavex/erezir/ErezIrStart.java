@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.DictionaryServer;
+import stubs.GameRingServer;
 
 /**
  * Starts the program: ErezIrActivity under Robolectric, which stands for the device. Prints the
@@ -32,10 +35,26 @@ import stubs.DictionaryServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ErezIrStart
 {
+	private static final GameRingServer gameRing = new GameRingServer();
+	private static DictionaryServer dictionaryServer;
+
+	@BeforeClass
+	public static void startServers() throws Exception
+	{
+		gameRing.start();
+		dictionaryServer = DictionaryServer.start();
+	}
+
+	@AfterClass
+	public static void stopServers()
+	{
+		dictionaryServer.stop();
+		gameRing.stop();
+	}
+
 	@Test
 	public void start() throws Exception
 	{
-		DictionaryServer dictionaryServer = DictionaryServer.start(); // stand-in dictionary/stats server
 		ErezIrActivity activity = Robolectric.buildActivity(ErezIrActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		// the dictionary fetch runs on a worker thread: wait (bounded) till its progress dialog goes
@@ -63,7 +82,6 @@ public class ErezIrStart
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("picture: " + png.getAbsolutePath());
-		dictionaryServer.stop();
 	}
 
 	private static void printTexts(View v)
