@@ -175,12 +175,13 @@ public class GameMenu extends Activity implements View.OnClickListener
 		}
 		
 		// latest version exists
-		KSDialog.showMessageFirstTime(this,R.string.newer_version_exists,"newerVersionExistsMsg",
+		if( !KSDialog.showMessageFirstTime(this,R.string.newer_version_exists,"newerVersionExistsMsg",
 			R.string.ok_button, new DialogInterface.OnClickListener()
 			{ public void onClick(DialogInterface dialog, int which) {gotoFirstFriendsMenu();}},
 			R.string.update_ver,new DialogInterface.OnClickListener()
 			{ public void onClick(DialogInterface dialog, int which) {goURI("market://details?id=com.caldavex.erezir"); }},
-			0, null  );
+			0, null  ) )
+			gotoFirstFriendsMenu();
 	}
 	
 	private void goURI(String uriStr) 

@@ -2,7 +2,10 @@ package com.caldavex.erezir;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +56,25 @@ public class KSDialogTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(hint, ShadowDialog.getLatestDialog());
 		assertEquals(MainGame.BT_MODE, shadowOf(friends).getNextStartedActivity().getIntExtra("mode", -1));
+	}
+
+	/** With a newer version stored, its notice comes once; the friends menu opens after it and on every later entry. */
+	@Test
+	public void friendsMenuOpensAfterTheNewerVersionNoticeAndOnceItIsSeen()
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences(GameMenu.MYSTORE, 0).edit().putInt("latestver", 52).commit();
+		String notice = RuntimeEnvironment.getApplication().getString(R.string.newer_version_exists);
+		GameMenu friends = friendsMenu();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		assertEquals(notice, ((TextView)dlg.findViewById(R.id.text)).getText().toString());
+		assertNull(friends.findViewById(R.id.create_private_game_btn));
+		dlg.findViewById(R.id.btnNegative).performClick();
+		assertNotNull(friends.findViewById(R.id.create_private_game_btn));
+
+		friends = friendsMenu();
+		assertNotEquals(notice, ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
+		for (int id : new int[] {R.id.create_private_game_btn, R.id.join_private_game_btn, R.id.start_bt_game_btn, R.id.friends_game_help})
+			assertNotNull(friends.findViewById(id));
 	}
 
 	private static GameMenu friendsMenu()
