@@ -29,10 +29,12 @@ public class KSNetObject {
 	 * Registers each class once, under the msgType of its first instance built with a type name.
 	 * The factory rejects a class registered twice.
 	 */
-	private synchronized void registerClass() {
+	private void registerClass() {
+		synchronized (registeredClasses) {
 		if (!registeredClasses.contains(this.getClass())) {
 			typeFactory.registerSubtype(this.getClass(), msgType);
 			registeredClasses.add(this.getClass());
+		}
 		}
 	}
 

@@ -100,7 +100,7 @@ public class KSScreenMetrics {
 			TextView tv = (TextView) view;
 
 			float size = tv.getTextSize() * scaleY;
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 			
 			int paddingLeft = tv.getPaddingLeft();
 			int paddingTop = tv.getPaddingTop();

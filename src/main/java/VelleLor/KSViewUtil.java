@@ -333,7 +333,7 @@ public class KSViewUtil {
 			if (currentView.getId() == lFrameLayoutId) {
 				return currentView;
 			}
-			View l = (View)currentView.getParent();
+			View l = (currentView.getParent() instanceof View) ? (View)currentView.getParent() : null;
 			
 			if (l == null) {
 				return null;

@@ -698,10 +698,10 @@ public class BTManager implements SocialManagerInterface {
         		}
         		break;
         	case STATE_END_ROUND:    
-        		// Any message other than the late "GotChecked" acknowledgement, such as
-        		// "WaitingForNextRound" or "StartRound", means the opponent has left the score
-        		// dialog.
-        		if (msgType != MSG_TYPE_GOT_CHECKED) {
+        		// Any message other than a late "GotChecked" or "Checked" (both sides finished at
+        		// once), such as "WaitingForNextRound" or "StartRound", means the opponent has left
+        		// the score dialog.
+        		if (msgType != MSG_TYPE_GOT_CHECKED && msgType != MSG_TYPE_CHECKED) {
             		m_otherSideReadyForNextRound = true;
         		} 
         		break;    			

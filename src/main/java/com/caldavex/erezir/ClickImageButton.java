@@ -45,7 +45,7 @@ public class ClickImageButton extends ImageButton
 				&& y < getHeight() + mPadding)
 			return true;
 		else
-			return true;
+			return false;
 	}
 
 	public ClickImageButton(Context mContext, boolean rounded) {
@@ -192,7 +192,7 @@ public class ClickImageButton extends ImageButton
 			super.setImageResource(m_resIdNormal);
 			setColorFilter(0x40FFFFFF, PorterDuff.Mode.MULTIPLY);
 		} else {
-			super.setImageResource(m_resIdNormal);
+			super.setImageResource(m_resIdPressed);
 			setColorFilter(null);
 
 		}

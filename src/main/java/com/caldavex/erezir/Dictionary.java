@@ -315,6 +315,7 @@ public class Dictionary {
 
 				} catch (IOException e) { // do nothing
 				}
+				myReader.close();
 
 				if (s.charAt(0) != '2')
 					addWords(topic, words + ";");

@@ -131,12 +131,18 @@ public class Fixer {
 		}
 
 		if (firstLetter != 'ת') {
-			lastIndex = words.indexOf(";" + LETTERS.charAt(LETTERS.indexOf(firstLetter) + 1));
+			int next = LETTERS.indexOf(firstLetter) + 1;
+			lastIndex = words.indexOf(";" + LETTERS.charAt(next));
+			// Following letters with no words are skipped; with none left the range runs to the end.
+			while (lastIndex < 0 && ++next < LETTERS.length())
+				lastIndex = words.indexOf(";" + LETTERS.charAt(next));
+			if (lastIndex < 0)
+				lastIndex = words.length() - 1;
 		} else {
 			lastIndex = words.length() - 1;
 		}
 
-		// If the letter or the following letter has no words, the result is empty with score 0.
+		// If the letter has no words, the result is empty with score 0.
 		if (lastIndex < 0 || startIndex < 0) {
 			return new Result("");
 		}

@@ -212,6 +212,8 @@ public class GameMenu extends Activity implements View.OnClickListener
 		ads = KSScreenMetrics.ads();
 		if (ads)
 		{
+			if( adView != null )
+				adView.destroy();	// the main layout's banner is gone with its layout
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(MainGame.AD_UNIT_ID);
@@ -333,7 +335,8 @@ public class GameMenu extends Activity implements View.OnClickListener
 		for(int i=0;i<len; i++) {
 			CheckBox cb = new CheckBox(this);
 			cbSubjects[i] = cb;
-			cb.setChecked( selectedSubj.get(i) );
+			// A stored list shorter than the subject list leaves the extra subjects unchecked.
+			cb.setChecked( i < selectedSubj.size() && selectedSubj.get(i) );
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dp2px(140), RelativeLayout.LayoutParams.WRAP_CONTENT);
 			// The first len/2 subjects go to the right column, the rest to the left, each row 30dp
 			// lower. E.g. 17 subjects gives hw 8: right holds 0..7, left holds 8..16.

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.util.Log;
@@ -218,13 +219,13 @@ public class GameRingManagerWS implements SocialManagerInterface {
 			o.reconnectionDelayMax = 10000;
 			o.timeout = 120000;
 			
-			// The server reads uid, name, gid, ver and subj from this query string. The values are
-			// appended exactly as they are held.
+			// The server reads uid, name, gid, ver and subj from this query string. The typed and
+			// stored values are percent-encoded, so a '&' or '=' in them stays part of the value.
 			o.query = "uid=" + m_uniqueID;
-			o.query += "&name=" + m_playerName;
-			o.query += "&gid=" + m_gameID;
+			o.query += "&name=" + Uri.encode(m_playerName);
+			o.query += "&gid=" + Uri.encode(m_gameID);
 			o.query += "&ver=" + Integer.toString(m_verCode);
-			o.query += "&subj=" + m_subjects;
+			o.query += "&subj=" + Uri.encode(m_subjects);
 			m_socket = IO.socket(WS_SERVER_URL, o);
 
 			m_socket.on(Socket.EVENT_CONNECT, onConnect);

@@ -39,13 +39,15 @@ public class Help extends Activity
 		 else 
 			 m_helpType = GENERAL_HELP_TYPE;
 
-		 // Only the general, BT and multiplayer types select a layout here.
+		 // The index type shows the general layout and both Bluetooth types the BT layout.
 		 switch(m_helpType)
 		{
+	        case INDEX_HELP_TYPE:
 	        case GENERAL_HELP_TYPE:
 	        	setContentView(R.layout.instructions_general);
 	        	break;
 
+	        case BLUETOOTH_HELP_TYPE:
 	        case BT_HELP_TYPE:
 	        	setContentView(R.layout.instructions_bt);
 	        	break;

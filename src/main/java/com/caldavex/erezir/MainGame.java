@@ -201,7 +201,8 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         init();
         initSocial(); // initializes the multiplayer connection in BT or Game Ring mode
 
-        startGame(false);
+        if (!isFinishing()) // a failed initSocial has already returned to the menu
+            startGame(false);
     }
 
     public void startKeyboard() {
@@ -324,6 +325,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
     public void onDestroy() {
 
         saveScore();
+        s_spinning = false; // a letter spinner still running stops reposting itself
         if (this.adView != null)
             this.adView.destroy();
 
@@ -725,6 +727,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
 
     public void selectLetter() {
         if (m_catUINeedUpdate) {
+            updateIcons(true);
             updateCategories(true);
         }
 

@@ -153,6 +153,28 @@ public class BTGameTest
 	@Test
 	public void joinsTheDevicePickedFromTheDeviceList() throws Exception
 	{
+		MainGame game = joinThePickedDevice();
+		// The combined message carries the host's finished answers: they are checked at once.
+		assertEquals("Checked", exchange("Checkedd:Host[0]" + answers(game.getSubjects())));
+	}
+
+	@Test
+	public void bothFinishingAtOnceWaitForEachOtherAfterTheRound() throws Exception
+	{
+		MainGame game = joinThePickedDevice();
+		game.findViewById(R.id.finished_but).performClick();
+		assertTrue(read().startsWith("Finished:דנה[0]$"));
+		assertEquals("Checked", exchange("Finished:Host[0]" + answers(game.getSubjects())));
+		send("Checked");	// the host's late check of my answers
+		Thread.sleep(300);
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+		assertEquals("WaitingForNextRound", read());
+	}
+
+	/** From the device list to the first round's letter, which the host picks. */
+	private MainGame joinThePickedDevice() throws Exception
+	{
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
@@ -177,8 +199,7 @@ public class BTGameTest
 		waitFor(() -> text(game, R.id.selectionInstructionsText).equals("המתן לבחירת אות..."));
 		send("Letter:ג");	// the host starts the first round
 		waitFor(() -> text(game, R.id.letter_txt).equals("ג"));
-		// The combined message carries the host's finished answers: they are checked at once.
-		assertEquals("Checked", exchange("Checkedd:Host[0]" + answers(game.getSubjects())));
+		return game;
 	}
 
 	// An adapter whose listening can fail, as when the Bluetooth stack is busy.

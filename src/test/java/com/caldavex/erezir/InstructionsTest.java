@@ -38,6 +38,10 @@ public class InstructionsTest
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnNegative).performClick();
 		showsAndCloses(shadowOf(friendsMenu).getNextStartedActivity(), R.string.lbl_help_bt_title);
+
+		// the other two help types show the BT and the general help
+		showsAndCloses(new Intent(menu, Help.class).putExtra("helptype", Help.BLUETOOTH_HELP_TYPE), R.string.lbl_help_bt_title);
+		showsAndCloses(new Intent(menu, Help.class).putExtra("helptype", Help.INDEX_HELP_TYPE), R.string.lbl_help_general_title);
 	}
 
 	private static void showsAndCloses(Intent intent, int title)

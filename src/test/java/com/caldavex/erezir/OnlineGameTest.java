@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import io.socket.client.IO;
@@ -114,7 +116,10 @@ public class OnlineGameTest
 		assertTrue(game.isFinishing());
 	}
 
-	/** From the main menu: a private game is created, its number shown, "רון" joins by it and the host draws א. */
+	/**
+	 * From the main menu: a private game is created, its number shown, subjects come from the
+	 * server, "רון" joins by it and the host draws א.
+	 */
 	private MainGame hostPicksLetterInPrivateGame() throws Exception
 	{
 		GameMenu menu = friendsMenu();
@@ -125,6 +130,8 @@ public class OnlineGameTest
 		String gid = text(ShadowDialog.getLatestDialog(), R.id.gameID_txt);
 		ShadowDialog.getLatestDialog().findViewById(R.id.invite_friend_but).performClick();
 		assertTrue(shadowOf(game).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(gid));
+		// subjects handed on from the server: the last row becomes the tenth subject
+		game.setSubjects("true,true,true,true,true,true,true,false,false,true");
 
 		IO.Options o = new IO.Options();
 		o.forceNew = true;
@@ -138,6 +145,9 @@ public class OnlineGameTest
 		waitFor(() -> "לחץ לבחירת אות".equals(text(game, R.id.selectionInstructionsText)));
 		assertEquals(gid, got.get("gameJoined").getString("gid"));
 		assertEquals("רון", text(game, R.id.score_friends_title_txt));
+		assertEquals(MainGame.AVAILABLE_SUBJECTS.get(9), ((EditText)game.findViewById(8007)).getHint().toString());
+		ImageView icon = game.findViewById(9007).findViewById(R.id.cat_icon);
+		assertTrue(shadowOf(((BitmapDrawable)icon.getDrawable()).getBitmap()).getDescription().contains("drawable/people"));
 
 		game.findViewById(R.id.selectionLetterText).performClick(); // spin
 		game.findViewById(R.id.selectionLetterText).performClick(); // stop at once: א

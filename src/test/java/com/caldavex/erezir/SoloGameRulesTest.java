@@ -172,5 +172,12 @@ public class SoloGameRulesTest
 		MainGame mg = Robolectric.buildActivity(MainGame.class, game).setup().get();
 		assertEquals("חי", box(mg, 0).getHint().toString());
 		assertEquals("אישיות", box(mg, 7).getHint().toString());
+
+		// a stored choice from before subjects were added leaves the new ones unchecked
+		menu.getSharedPreferences("ErezIrMain", 0).edit().putString("active_subjects", "true,true,true,true,true,true,true,true").commit();
+		menu = Robolectric.buildActivity(GameMenu.class, new Intent().putExtra("gameType", 0)).setup().get();
+		boxes = find(menu.findViewById(R.id.cat_layout), CheckBox.class);
+		assertTrue(boxes.get(7).isChecked());
+		assertFalse(boxes.get(8).isChecked() || boxes.get(9).isChecked());
 	}
 }

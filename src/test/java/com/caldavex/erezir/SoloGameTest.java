@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 7 and 8: the game menu and the solo game, from the timed-game menu to the records. */
@@ -56,7 +57,8 @@ public class SoloGameTest
 	{
 		GameMenu menu = Robolectric.buildActivity(GameMenu.class, new Intent().putExtra("gameType", 0)).setup().get();
 		menu.findViewById(R.id.start_time_game).performClick();
-		MainGame mg = Robolectric.buildActivity(MainGame.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		ActivityController<MainGame> ctl = Robolectric.buildActivity(MainGame.class, shadowOf(menu).getNextStartedActivity()).setup();
+		MainGame mg = ctl.get();
 		assertEquals("נותרו 10 סיבובים", text(mg, R.id.selectionRoundsText));
 		TextView letter = mg.findViewById(R.id.selectionLetterText);
 		letter.performClick();
@@ -122,6 +124,16 @@ public class SoloGameTest
 		assertEquals("נותרו 9 סיבובים", text(mg, R.id.selectionRoundsText));
 		assertEquals("6", text(mg, R.id.score_txt));
 		assertEquals("", box(mg, 0).getText().toString());
+
+		// leaving while the letter spins stops the spinner
+		letter = mg.findViewById(R.id.selectionLetterText);
+		letter.performClick();
+		idle(200);
+		ctl.pause().stop().destroy();
+		idle(80);
+		String shown = letter.getText().toString();
+		idle(400);
+		assertEquals(shown, letter.getText().toString());
 	}
 
 	@Test
