@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.DictionaryServer;
 
-/** Job 2: the dictionary refresh and stats at start, against the stand-in dictionary server. */
+/** The dictionary refresh and stats at start, against the stand-in dictionary server. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryRefreshTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main menu's own jobs: the name, settings, the subject chooser, mail us, rate us, the rate prompt. */
+/** The main menu's own parts: the name, settings, the subject chooser, mail us, rate us, the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest
 {

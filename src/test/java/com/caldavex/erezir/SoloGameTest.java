@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 and 8: the game menu and the solo game, from the timed-game menu to the records. */
+/** The game menu and the solo game, from the timed-game menu to the records. */
 @RunWith(RobolectricTestRunner.class)
 public class SoloGameTest
 {
