@@ -218,8 +218,8 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
     }
 
     private void hideKeyboard() {
-        KeyboardView transKeboardView = (KeyboardView) findViewById(R.id.myKeyboardViewXMLTrans);
-        transKeboardView.setVisibility(View.GONE);
+        KeyboardView transKeyboardView = (KeyboardView) findViewById(R.id.myKeyboardViewXMLTrans);
+        transKeyboardView.setVisibility(View.GONE);
         KeyboardView regKeyboardView = (KeyboardView) findViewById(R.id.myKeyboardViewXMLReg);
         regKeyboardView.setVisibility(View.GONE);
         if (m_useHWKeyboard) {
@@ -478,13 +478,12 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         updateScoresUI();
     }
 
-    private void spinLetter(final TextView view) {
+    private void spinLetter(final TextView letterView) {
 
-        final TextView letterView = view;
-        final Handler mHandler = new Handler();
+        final Handler spinHandler = new Handler();
         final Random rand = new Random();
 
-        Runnable mUpdateTimeTask = new Runnable() {
+        Runnable spinTask = new Runnable() {
             long mStartTime = System.currentTimeMillis();
 
             public void run() {
@@ -511,7 +510,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
                     });
                 }
                 if (s_spinning) {
-                    mHandler.postDelayed(this, 80);
+                    spinHandler.postDelayed(this, 80);
                 }
             }
         };
@@ -522,7 +521,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         }
         // The first step runs 80 ms after this call, by which time s_spinning below is already
         // true. Each step reposts itself every 80 ms until a second tap clears the flag.
-        mHandler.postDelayed(mUpdateTimeTask, 80);
+        spinHandler.postDelayed(spinTask, 80);
         m_selectedIndex = 0;
         s_spinning = true;
     }
@@ -535,9 +534,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
             scoresLeft = new StringBuffer(scoresLeft).reverse().toString(); // Fix Heb
         }
 
-        String res = str.replace("###", scoresLeft);
-
-        return res;
+        return str.replace("###", scoresLeft);
     }
 
     public void waitForLetter() {
@@ -545,9 +542,9 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         showSelectionViews(true);
         RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.top_layout);
         this.parent = new RelativeLayout(this);
-        ViewGroup.LayoutParams parem = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        this.parent.setLayoutParams(parem);
+        this.parent.setLayoutParams(params);
         mainLayout.addView(parent);
         this.m_letterSelectionView = (ImageView) findViewById(R.id.selectionView);
         this.m_letterSelectionView.setVisibility(View.VISIBLE);
@@ -563,8 +560,8 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         if (isMultiplayer()) {
             txtLevelText.setText("   ");
         } else {
-            String levelTemplare = getResources().getString(R.string.level_txt);
-            txtLevelText.setText(levelTemplare.replace("###",
+            String levelTemplate = getResources().getString(R.string.level_txt);
+            txtLevelText.setText(levelTemplate.replace("###",
                     levelIntToStr(m_level)));
             txtLevelText.setSingleLine();
         }
@@ -616,10 +613,10 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
     }
 
     private void showSelectionViews(boolean val) {
-        RelativeLayout lp = (RelativeLayout) findViewById(R.id.selectionLayout);
-        int val2 = (val) ? View.VISIBLE : View.INVISIBLE;
-        for (int i = 0; i < lp.getChildCount(); i++) {
-            lp.getChildAt(i).setVisibility(val2);
+        RelativeLayout selectionLayout = (RelativeLayout) findViewById(R.id.selectionLayout);
+        int visibility = (val) ? View.VISIBLE : View.INVISIBLE;
+        for (int i = 0; i < selectionLayout.getChildCount(); i++) {
+            selectionLayout.getChildAt(i).setVisibility(visibility);
         }
 
     }
@@ -633,18 +630,18 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         this.m_letterSelectionView = (ImageView) findViewById(R.id.selectionView);
         this.m_letterSelectionView.setVisibility(View.INVISIBLE);
 
-        RelativeLayout lp = (RelativeLayout) findViewById(R.id.selectionLayout);
-        for (int i = 0; i < lp.getChildCount(); i++) {
-            lp.getChildAt(i).setVisibility(View.INVISIBLE);
+        RelativeLayout selectionLayout = (RelativeLayout) findViewById(R.id.selectionLayout);
+        for (int i = 0; i < selectionLayout.getChildCount(); i++) {
+            selectionLayout.getChildAt(i).setVisibility(View.INVISIBLE);
         }
         // The overlay is created here if waitForLetter did not run first.
         if (this.parent == null) {
             RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.top_layout);
             this.parent = new RelativeLayout(this);
-            ViewGroup.LayoutParams parem = new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            this.parent.setLayoutParams(parem);
+            this.parent.setLayoutParams(params);
             mainLayout.addView(parent);
         }
         this.parent.invalidate();
@@ -736,9 +733,9 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         showSelectionViews(true);
         RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.top_layout);
         this.parent = new RelativeLayout(this);
-        ViewGroup.LayoutParams parem = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        this.parent.setLayoutParams(parem);
+        this.parent.setLayoutParams(params);
         mainLayout.addView(parent);
         this.m_letterSelectionView = (ImageView) findViewById(R.id.selectionView);
         this.m_letterSelectionView.setVisibility(View.VISIBLE);
@@ -754,8 +751,8 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         if (isMultiplayer()) {
             txtLevelText.setText("   ");
         } else {
-            String levelTemplare = getResources().getString(R.string.level_txt);
-            txtLevelText.setText(levelTemplare.replace("###",
+            String levelTemplate = getResources().getString(R.string.level_txt);
+            txtLevelText.setText(levelTemplate.replace("###",
                     levelIntToStr(m_level)));
             txtLevelText.setSingleLine();
         }
@@ -830,9 +827,9 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
                             m_letterSelectionView = (ImageView) findViewById(R.id.selectionView);
                             m_letterSelectionView
                                     .setVisibility(View.INVISIBLE);
-                            RelativeLayout lp = (RelativeLayout) findViewById(R.id.selectionLayout);
-                            for (int i = 0; i < lp.getChildCount(); i++) {
-                                lp.getChildAt(i).setVisibility(View.INVISIBLE);
+                            RelativeLayout selectionLayout = (RelativeLayout) findViewById(R.id.selectionLayout);
+                            for (int i = 0; i < selectionLayout.getChildCount(); i++) {
+                                selectionLayout.getChildAt(i).setVisibility(View.INVISIBLE);
                             }
 
                             ((TextView) m_context
@@ -883,19 +880,18 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
 
     @Override
     public void onText(CharSequence ch) {
-        final CharSequence ch2 = ch;
         // The key is handled off the UI thread. handleKey reads the focused view there and posts
         // the text edit itself back to the UI thread.
         new Thread() {
             @Override
             public void run() {
-                handleKey(ch2);
+                handleKey(ch);
             }
         }.start();
     }
 
     @Override
-    public void onKey(int keyCode, int[] arg1) {
+    public void onKey(int keyCode, int[] keyCodes) {
         // Key codes 1 to 28 index m_keysLetters at code - 1, so code 1 is its first letter and
         // code 28 is the trailing space. Higher codes, such as 29 for backspace, go to
         // handleSpecialKey. Character keys in the layout must use codes of 1 or more.
@@ -907,7 +903,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
     }
 
     @Override
-    public void onPress(int arg0) {
+    public void onPress(int primaryCode) {
     }
 
     @Override
@@ -998,12 +994,12 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
                     // answer marks 9100 + idx and row layouts 9000 + idx. id + 100 maps a box to
                     // its ellipse, and only one ellipse is visible at a time.
                     if (id < 8010 && id >= 8000) {
-                        ImageView letterView = (ImageView) findViewById(id + 100);
+                        ImageView focusedEllipse = (ImageView) findViewById(id + 100);
                         if (hasFocus) {
                             for (int i = 0; i < SUBJECTS_NUM; i++) {
                                 m_ellipses[i].setVisibility(View.INVISIBLE);
                             }
-                            letterView.setVisibility(View.VISIBLE);
+                            focusedEllipse.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -1044,8 +1040,8 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
                 public void onClick(View v) {
                     // Shadow ids are 200 above their box ids. The shadow lies over a disabled box
                     // and catches the tap, which enables and focuses the box under it.
-                    int idC = v.getId() - 200;
-                    EditText edit = (EditText) findViewById(idC);
+                    int boxId = v.getId() - 200;
+                    EditText edit = (EditText) findViewById(boxId);
                     edit.setEnabled(true);
                     edit.requestFocus();
                 }
@@ -1065,27 +1061,27 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
     /**
      * Bisects pixel text sizes in [i, j - 1] against the available width. testEditBox never
      * returns 0, so the loop always runs until the range is empty, and the result is whatever
-     * viewTest holds at that point.
+     * best holds at that point.
      */
     private int binarySearch(EditText edit, int i, int j, int width) {
         int hi = j - 1;
-        int viewTest = i;
+        int best = i;
         while (i <= hi) {
             // + binds before >>>, so this is (i + hi) >>> 1. The unsigned shift keeps the midpoint
             // non-negative even if the sum overflows.
-            int k = i + hi >>> 1;
-            int l = testEditBox(edit, k, width);
-            if (l < 0) {
-                viewTest = i;
-                i = k + 1;
-            } else if (l > 0) {
-                viewTest = hi = k - 1;
+            int mid = i + hi >>> 1;
+            int cmp = testEditBox(edit, mid, width);
+            if (cmp < 0) {
+                best = i;
+                i = mid + 1;
+            } else if (cmp > 0) {
+                best = hi = mid - 1;
             } else {
-                viewTest = k;
+                best = mid;
                 break;
             }
         }
-        return viewTest;
+        return best;
     }
 
     /**
@@ -1120,13 +1116,14 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
                     - bx.getCompoundPaddingLeft()
                     - bx.getCompoundPaddingRight();
 
-            // Both bounds are in pixels. At density 2 and scale 1 without handwriting, unit1 = 14
-            // * 2 - 1 = 27 and unit2 = 18 * 1 * 2 + 1 = 37, so sizes 27 to 36 px are tried.
-            float unit1 = 14 * density - 1;
-            float unit2 = (!m_useHandWriting) ? 18 * scale * density + 1
+            // Both bounds are in pixels. At density 2 and scale 1 without handwriting, minSizePx =
+            // 14 * 2 - 1 = 27 and maxSizePx = 18 * 1 * 2 + 1 = 37, so sizes 27 to 36 px are tried.
+
+            float minSizePx = 14 * density - 1;
+            float maxSizePx = (!m_useHandWriting) ? 18 * scale * density + 1
                     : 22 * scale * density + 1;
 
-            int newFontSize = binarySearch(bx, (int) unit1, (int) unit2,
+            int newFontSize = binarySearch(bx, (int) minSizePx, (int) maxSizePx,
                     availableWidth);
             // Compound division on an int truncates back to int, so a result of 33 px at density 2
             // becomes 16 dip.
@@ -1217,12 +1214,12 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
                 if (hasFocus) {
                     int id = view.getId();
                     if (id < 8010 && id >= 8000) {
-                        ImageView letterView = (ImageView) findViewById(id + 100);
+                        ImageView focusedEllipse = (ImageView) findViewById(id + 100);
                         if (hasFocus) {
                             for (int i = 0; i < SUBJECTS_NUM; i++) {
                                 m_ellipses[i].setVisibility(View.INVISIBLE);
                             }
-                            letterView.setVisibility(View.VISIBLE);
+                            focusedEllipse.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -1233,11 +1230,11 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         final ImageButton ansBut = new ImageButton(this);
         ansBut.setId(idx + 9100);
         ansBut.setPadding(5, 12, 0, 0);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dpToPixels(24), dpToPixels(24));
+        RelativeLayout.LayoutParams ansParams = new RelativeLayout.LayoutParams(dpToPixels(24), dpToPixels(24));
         // The mark is aligned to the left edge of the box, over its text area.
-        layoutParams.addRule(RelativeLayout.ALIGN_LEFT, idx + 8000);
-        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        ansBut.setLayoutParams(layoutParams);
+        ansParams.addRule(RelativeLayout.ALIGN_LEFT, idx + 8000);
+        ansParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        ansBut.setLayoutParams(ansParams);
         ansBut.setVisibility(View.INVISIBLE);
         this.m_answers[m_boxesNum] = ansBut;
 
@@ -1246,11 +1243,11 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         ellipseView.setId(idx + 8100);
         ellipseView.setPadding(X(-3), Y(-10), X(15), Y(-10));
 
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams ellipseParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, Y(CAT_HEIGHT));
-        layoutParams2.addRule(RelativeLayout.ALIGN_LEFT, idx + 8000);
-        layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-        ellipseView.setLayoutParams(layoutParams2);
+        ellipseParams.addRule(RelativeLayout.ALIGN_LEFT, idx + 8000);
+        ellipseParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        ellipseView.setLayoutParams(ellipseParams);
         ellipseView.setImageResource(R.drawable.ellipse);
         ellipseView.setVisibility(View.INVISIBLE);
         this.m_ellipses[m_boxesNum] = ellipseView;
@@ -1285,8 +1282,8 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
 
             @Override
             public void onClick(View v) {
-                int idx = v.getId() - 200;
-                EditText edit = (EditText) findViewById(idx);
+                int boxId = v.getId() - 200;
+                EditText edit = (EditText) findViewById(boxId);
                 edit.setEnabled(true);
                 edit.requestFocus();
 
@@ -1338,7 +1335,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
     private void handleSpecialKey(int code) {
         View v = getCurrentFocus();
         switch (code) {
-            case 29:
+            case SPECIAL_KEY_BS:
                 if (v instanceof EditText) {
                     final EditText et = (EditText) v;
                     int start = et.getSelectionStart();
@@ -1473,7 +1470,6 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         }
         txtScore.setText(Integer.toString(m_score));
         if (isMultiplayer()) {
-            RelativeLayout trLayout2 = (RelativeLayout) findViewById(R.id.topRow_layout);
             TextView txtOtherScore = (TextView) findViewById(R.id.score_friends_txt);
             txtOtherScore.setText(Integer.toString(m_otherScore));
             TextView txtName = (TextView) findViewById(R.id.score_friends_title_txt);
@@ -1483,7 +1479,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
             txtName.setText(getPlayerName());
             txtName.setVisibility(View.VISIBLE);
             txtOtherScore.invalidate();
-            trLayout2.invalidate();
+            trLayout.invalidate();
         }
         txtScore.invalidate();
         trLayout.invalidate();
@@ -1545,9 +1541,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
     }
 
     private String[] getActiveSubjects() {
-        String[] res = new String[ACTIVE_SUBJECTS.size()];
-        res = ACTIVE_SUBJECTS.toArray(new String[ACTIVE_SUBJECTS.size()]);
-        return res;
+        return ACTIVE_SUBJECTS.toArray(new String[ACTIVE_SUBJECTS.size()]);
     }
 
     private void initActiveSubejcts() {
@@ -1584,12 +1578,12 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
     private void updateIcons(boolean refresh) {
         // Icons are decoded and scaled only on first use or on refresh; each is scaled to X(50) by
         // Y(50).
-        if (this.resizedCat == null || refresh == true) {
+        if (this.resizedCat == null || refresh) {
             resizedCat = new Bitmap[SUBJECTS_NUM];
             for (int i = 0; i < SUBJECTS_NUM; i++) {
                 int idx = subjIndex(i);
                 Bitmap b = BitmapFactory.decodeResource(getResources(), m_icons[idx]);
-                resizedCat[i] = Bitmap.createScaledBitmap(b, X(this.CAT_HEIGHT), Y(this.CAT_HEIGHT), false);
+                resizedCat[i] = Bitmap.createScaledBitmap(b, X(CAT_HEIGHT), Y(CAT_HEIGHT), false);
             }
         }
     }
@@ -1645,7 +1639,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
                     key.icon = getResources().getDrawable(
                             R.drawable.sym_keyboard_space);
                 }
-                if (key.codes[0] == 29) { // delete key icon
+                if (key.codes[0] == SPECIAL_KEY_BS) { // delete key icon
                     key.icon = getResources().getDrawable(
                             R.drawable.sym_keyboard_delete);
                 }
@@ -1656,7 +1650,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
     }
 
     private void checkAnswers() {
-        boolean HasAnyWrong = false;
+        boolean hasAnyWrong = false;
         for (int i = 0; i < m_boxesNum; i++) {
 
             String str = this.m_boxes[i].getText().toString().trim();
@@ -1694,11 +1688,11 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
 
                 m_answers[i].setTag(false); // is wrong answer
                 this.m_answers[i].setVisibility(View.VISIBLE);
-                HasAnyWrong = true;
+                hasAnyWrong = true;
             }
         }
         this.m_dictionary.commitUserStats(); // commit all updates
-        this.showAnswersDialog(HasAnyWrong);
+        this.showAnswersDialog(hasAnyWrong);
     }
 
     private int countCorrects() {
@@ -1712,7 +1706,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
     }
 
     private boolean isAnyEmptyExists() {
-        Boolean hasEmpty = false;
+        boolean hasEmpty = false;
         for (int i = 0; i < m_boxesNum; i++) {
             String str = this.m_boxes[i].getText().toString();
             // A box whose text does not start with the active letter is also treated as empty.
@@ -1726,7 +1720,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
 
     private boolean isAnyWrongExists() {
 
-        Boolean hasWrong = false;
+        boolean hasWrong = false;
         for (int i = 0; i < m_boxesNum; i++) {
             boolean correct = (Boolean) this.m_answers[i].getTag();
             if (!correct) {
@@ -1739,7 +1733,8 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
 
     private boolean isRealWrongExists() {
 
-        Boolean hasReal = false;
+        boolean hasReal = false;
+
         for (int i = 0; i < m_boxesNum; i++) {
             boolean correct = (Boolean) this.m_answers[i].getTag();
             if (!correct) {
@@ -1791,7 +1786,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
      * attaches no radio; the RadioButton returned in that case is not in any layout.
      */
     private RadioButton fixLine(String one, String two, String three,
-            int tag, boolean checked, int color1, int color2, LinearLayout lLine) {
+            int tag, boolean checked, int middleColor, int outerColor, LinearLayout lLine) {
 
         LinearLayout nonRTLWrapper = new LinearLayout(this);
         nonRTLWrapper.setOrientation(LinearLayout.VERTICAL);
@@ -1819,36 +1814,37 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
 
         // When the full line does not fit at 21 dip within 0.8 of the width, part one and the
         // radio go on a separate row above the rest.
-        boolean fullLine = DisplayUtils.isFitLine(this, fullText, 21, (float) .8);
+        boolean fullLine = DisplayUtils.isFitLine(this, fullText, 21, 0.8f);
+
 
         // Color.WHITE (-1) means keep the default color
-        TextView txt1 = new TextView(this);
-        txt1.setText(three);
-        txt1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
-        if (color2 != Color.WHITE)
-            txt1.setTextColor(color2);
+        TextView txtThree = new TextView(this);
+        txtThree.setText(three);
+        txtThree.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
+        if (outerColor != Color.WHITE)
+            txtThree.setTextColor(outerColor);
 
-        ll.addView(txt1);
+        ll.addView(txtThree);
 
 
-        TextView txt2 = new TextView(this);
-        txt2.setText(two);
+        TextView txtTwo = new TextView(this);
+        txtTwo.setText(two);
 
-        txt2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
-        if (color1 != Color.WHITE)
-            txt2.setTextColor(color1);
-        ll.addView(txt2);
+        txtTwo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
+        if (middleColor != Color.WHITE)
+            txtTwo.setTextColor(middleColor);
+        ll.addView(txtTwo);
 
-        TextView txt3 = new TextView(this);
-        txt3.setText(one);
-        txt3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
-        if (color2 != Color.WHITE)
-            txt3.setTextColor(color2);
+        TextView txtOne = new TextView(this);
+        txtOne.setText(one);
+        txtOne.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
+        if (outerColor != Color.WHITE)
+            txtOne.setTextColor(outerColor);
 
         if (fullLine) {
-            ll.addView(txt3);
+            ll.addView(txtOne);
         } else {
-            wrapLine.addView(txt3);
+            wrapLine.addView(txtOne);
             nonRTLWrapper.addView(wrapLine);
         }
         nonRTLWrapper.addView(ll);
@@ -1866,17 +1862,15 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
             } else {
                 wrapLine.addView(rb);
             }
-            final RadioButton rb2 = rb;
-
             OnClickListener click = new OnClickListener() {
                 public void onClick(View v) {
-                    rb2.performClick();
+                    rb.performClick();
                 }
             };
             // Tapping any text of the line acts as a tap on its radio.
-            txt3.setOnClickListener(click);
-            txt2.setOnClickListener(click);
-            txt1.setOnClickListener(click);
+            txtOne.setOnClickListener(click);
+            txtTwo.setOnClickListener(click);
+            txtThree.setOnClickListener(click);
         }
         lLine.addView(nonRTLWrapper);
         return rb;
@@ -1890,8 +1884,8 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         LinearLayout lLine = new LinearLayout(this);
         lLine.setOrientation(LinearLayout.VERTICAL);
 
-        String pluralHaya = "קיים";
-        String pluralHayta = "קיימת";
+        String existsMasc = "קיים";
+        String existsFem = "קיימת";
         String newStr = "";
 
 
@@ -1903,10 +1897,10 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         }
 
 
-        // Uses pluralHayta for these three categories and pluralHaya for the rest, so the verb
+        // Uses existsFem for these three categories and existsMasc for the rest, so the verb
         // agrees with the category noun.
-        String currentSubject =
-                category.equals("ארץ") || category.equals("עיר") || category.equals("בת") ? pluralHayta : pluralHaya;
+        String existsVerb =
+                category.equals("ארץ") || category.equals("עיר") || category.equals("בת") ? existsFem : existsMasc;
 
         final Fixer fixer = new Fixer(m_context);
         Fixer.Comment commonMistake = fixer.getCommonMistake(category, word);
@@ -1946,7 +1940,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
             };
 
             if (!hasGuess) {
-                newStr = "לא " + currentSubject + " במילון " + newStr + category + " בשם ";
+                newStr = "לא " + existsVerb + " במילון " + newStr + category + " בשם ";
                 fixLine(newStr, word, ".", -1, false, Color.RED,
                         Color.WHITE, lLine);
 
@@ -1973,7 +1967,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
                         lLine);
             }
 
-            RadioButton rbResp1 =
+            RadioButton rbAddWord =
                     fixLine("הוסף את ",
                             word,
                             " למילון ",
@@ -1982,7 +1976,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
                             Color.RED, Color.WHITE,
                             lLine);
 
-            RadioButton rbResp2 =
+            RadioButton rbSkip =
                     fixLine("דלג ועבור הלאה",
                             "",
                             "",
@@ -1991,20 +1985,19 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
                             Color.TRANSPARENT,
                             Color.WHITE, lLine);
 
-            rbs.add(rbResp1);
-            rbs.add(rbResp2);
+            rbs.add(rbAddWord);
+            rbs.add(rbSkip);
             for (RadioButton rb : rbs) {
                 rb.setOnClickListener(clickAll);
             }
 
-            final ArrayList<RadioButton> radioList = rbs;
             alert.setButton("המשך", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Radio tags: 0 replaces the word with mainFix, 1 adds the word to the
                     // dictionary, 2 skips. Skip is checked by default and is also the result when
                     // nothing is checked.
                     int choice = 2;
-                    for (RadioButton rb : radioList) {
+                    for (RadioButton rb : rbs) {
                         if (rb.isChecked()) {
                             choice = (Integer) rb.getTag();
                             break;
@@ -2041,7 +2034,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         this.m_answers[index].setOnClickListener(null);
         this.m_answers[index].setVisibility(View.VISIBLE);
         this.m_answers[index].setTag(true); // is correct answer
-        if (isMultiplayer() == false) { // update score in single player mode
+        if (!isMultiplayer()) { // update score in single player mode
             if (!prevCorrect) {
                 // In single player, each fixed row gains one point, plus the 2-point bonus once
                 // all 8 rows are correct. Fixing the last of 8 rows after scoring 7 gives 7 + 1 +
@@ -2072,7 +2065,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         TextView txt1 = new TextView(this);
         txt1.setText(getResources().getString(R.string.wrong_words_txt));
         txt1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
-        txt1.setTextColor(0xff888888);
+        txt1.setTextColor(Color.GRAY);
         lLine.addView(txt1);
 
         for (int i = 0; i < m_boxesNum; i++) { // Check all words one by one
@@ -2106,8 +2099,8 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
             }
         }
 
-        final AlertDialog alert2 = alert;
-        alert2.setButton("דווח והמשך במשחק", new DialogInterface.OnClickListener() {
+        alert.setButton(
+"דווח והמשך במשחק", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.top_layout);
                 ArrayList<String> words = new ArrayList<String>();
@@ -2132,9 +2125,9 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
     }
 
     private void handleInfo(String category, String word) {
-        Intent showTutorial = new Intent(m_context, InfoView.class);
-        showTutorial.putExtra("word", word);
-        m_context.startActivityForResult(showTutorial, 999);
+        Intent infoIntent = new Intent(m_context, InfoView.class);
+        infoIntent.putExtra("word", word);
+        m_context.startActivityForResult(infoIntent, 999);
     }
 
     private void showMe() {
@@ -2167,7 +2160,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
                     ansBut.setBackgroundResource(R.drawable.qmark);
                     ansBut.setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             handleInfo(category, rndWord);
                         }
                     });
@@ -2180,10 +2173,10 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         }
     }
 
-    private void showAnswersDialog(boolean HasAnyWrong) {
+    private void showAnswersDialog(boolean hasAnyWrong) {
         hideKeyboard();
-        RelativeLayout lp = (RelativeLayout) findViewById(R.id.control_layout);
-        lp.setVisibility(View.INVISIBLE);
+        RelativeLayout controlLayout = (RelativeLayout) findViewById(R.id.control_layout);
+        controlLayout.setVisibility(View.INVISIBLE);
         RelativeLayout finalLayout = (RelativeLayout) findViewById(R.id.finalMsg);
 
         int nCorrects = countCorrects();
@@ -2210,7 +2203,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         }
 
 
-        if (isMultiplayer() == false) {
+        if (!isMultiplayer()) {
             // A round scores one point per correct row, plus 2 when all 8 are correct, so at most
             // 10. In multiplayer the score comes only through addMultiScores.
             m_score += nCorrects; // Update score in single player mode
@@ -2376,7 +2369,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
      * startGame calls, however many of the final dialogs, returnToMenu and onDestroy call this.
      */
     private void saveScore() {
-        if( m_scoreSaved == false ) {
+        if (!m_scoreSaved) {
         	m_scoreSaved = true; // avoid score double insertion
 	        if (!isMultiplayer()) {
 	            HighScore.addScore(this, this.m_player, "", this.m_score, this.m_level);
@@ -2425,7 +2418,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         cleanAnimations();
         checkAnswers();
 
-        if (this.m_mode == this.BT_MODE) {
+        if (this.m_mode == BT_MODE) {
             // In BT mode the result is sent only when needToSendInfo is true. In GR mode it is
             // sent regardless of that flag.
             if (isMultiplayer() && needToSendInfo) {
@@ -2479,16 +2472,16 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
      */
     @Override
     public String getResultsStr() {
-        boolean val;
+        boolean isCorrect;
         String s = "";
         int nCorrect = 0;
         for (int i = 0; i < m_boxesNum; i++) {
             if (this.m_answers[i].getTag() != null)
-                val = (Boolean) this.m_answers[i].getTag();
+                isCorrect = (Boolean) this.m_answers[i].getTag();
             else
-                val = false;
-            String correct = (val) ? "+" : "-";
-            if (correct.equals("+"))
+                isCorrect = false;
+            String correct = (isCorrect) ? "+" : "-";
+            if (isCorrect)
                 nCorrect++;
             String category = m_categories[i];
             String content = m_boxes[i].getText().toString();
@@ -2506,8 +2499,8 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         return pixels;
     }
 
-    private String levelIntToStr(int lind) {
-        switch (lind) {
+    private String levelIntToStr(int level) {
+        switch (level) {
             case 1:
                 return EASY_LEVEL;
             case 2:
@@ -2635,7 +2628,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
             .setNegativeButton(R.string.leaving_no, null)
             .setPositiveButton(R.string.leaving_yes, new DialogInterface.OnClickListener() {
                 // The activity is left only after the player confirms.
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     MainGame.super.onBackPressed();
                 }
             }).create();
