@@ -69,7 +69,7 @@ public class BTManager implements SocialManagerInterface {
 	
     // The current state of the SM
 	private int m_state = 0;	
-    private static final int STATE_NOT_INVALID= -1;
+    private static final int STATE_INVALID= -1;
     private static final int STATE_NOT_CONNECTED = 0;
 	private static final int STATE_ENABLE_BT = 1;
 	private static final int STATE_MY_SIDE_READY = 2;
@@ -84,7 +84,7 @@ public class BTManager implements SocialManagerInterface {
     private static final int STATE_END_ROUND = 11;
     private static final int STATE_BEFORE_NEXT_ROUND = 12;
     private static final int STATE_OTHER_FINISHED_ROUND = 13;
-    private static final int STATE_WAIT_FOR_OPPONENET = 14;
+    private static final int STATE_WAIT_FOR_OPPONENT = 14;
     
 
 	public BTManager(Activity context) {
@@ -125,7 +125,7 @@ public class BTManager implements SocialManagerInterface {
 	}
 	
     @Override
-    public boolean initialize(String user, String pass) {
+    public boolean initialize(String playerName, String gameID) {
     	
     	Log.e(TAG, "BTManager::initialize1");
     	// The flags and the old wait dialog are reset so that a new session does not inherit state
@@ -133,7 +133,7 @@ public class BTManager implements SocialManagerInterface {
     	m_state = STATE_NOT_CONNECTED;
         m_otherChecked = m_meChecked = false;
         m_waitForOpponentDlg = null;
-    	m_playerName = user;    	   	
+    	m_playerName = playerName;    	   	
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		Log.e(TAG, "BTManager::initialize2");
 		if (mBluetoothAdapter == null) 
@@ -162,7 +162,7 @@ public class BTManager implements SocialManagerInterface {
                 m_game.returnToMenu();
         	}}); 
         dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
-        	public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+        	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && (!event.isCanceled()) && 
         			(m_game != null)) {
         			m_game.returnToMenu();
@@ -264,14 +264,14 @@ public class BTManager implements SocialManagerInterface {
     		m_waitForOpponentDlg = new Dialog(m_context);
     		m_waitForOpponentDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
     		m_waitForOpponentDlg.setContentView(R.layout.wait_for_opponent_bt);
-    		TextView myText = (TextView) m_waitForOpponentDlg.findViewById(R.id.wait_for_opponents_txt_id);
+    		TextView waitText = (TextView) m_waitForOpponentDlg.findViewById(R.id.wait_for_opponents_txt_id);
     		// In any other state the layout's default text is kept.
     		switch (m_state) {
     		case STATE_WAITING_FOR_FRIENDS:
-    			myText.setText(R.string.wait_for_opponents);
+    			waitText.setText(R.string.wait_for_opponents);
     			break;
-    		case STATE_WAIT_FOR_OPPONENET:
-        		myText.setText(R.string.wait_opponent_cont);
+    		case STATE_WAIT_FOR_OPPONENT:
+        		waitText.setText(R.string.wait_opponent_cont);
         		break;    			
     		}
     		Window window = m_waitForOpponentDlg.getWindow();
@@ -354,15 +354,15 @@ public class BTManager implements SocialManagerInterface {
         m_context.startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
     }
     
-    private void requestPermission(int inCode) {
+    private void requestPermission(int requestCode) {
         ActivityCompat.requestPermissions(
                 m_context,
                 new String[] { Manifest.permission.ACCESS_COARSE_LOCATION },
-                inCode);
+                requestCode);
     }
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Both codes continue the flow without looking at the grant results.
 		switch (requestCode) {
 		case COARSE_PERMISSION_FOR_FIND_REQUEST_CODE:
@@ -381,9 +381,8 @@ public class BTManager implements SocialManagerInterface {
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                case 3:	// BTService connected
-                	// arg1 3 is the connected state of BTService, as in sendMessage(). The
-                	// previous state tells which side this is: only the side that went looking for
+                case BTService.STATE_CONNECTED:
+                	// The previous state tells which side this is: only the side that went looking for
                 	// a device was in STATE_FIND_FRIENDS.
                 	int prevState = m_state;
                 	m_state = STATE_CONNECTED;
@@ -399,8 +398,8 @@ public class BTManager implements SocialManagerInterface {
                 		selectLetter();                		
                 	}
                     break;
-                case 1:
-                case 0:
+                case BTService.STATE_LISTEN:
+                case BTService.STATE_NONE:
                 	m_state = STATE_NOT_CONNECTED;
     				Toast.makeText(m_context, "לא מחובר", Toast.LENGTH_SHORT).show();
                     break;
@@ -436,7 +435,7 @@ public class BTManager implements SocialManagerInterface {
 
     
     @Override
-    public void meFinished(String [] words, Boolean [] corrects, String [] types) {
+    public void meFinished(String [] words, Boolean [] corrects, String [] subjects) {
     	int numCorrect = 0;
     	String str = "";
     	// Exactly 8 entries are encoded, so all three arrays must hold at least 8 items. With two
@@ -448,9 +447,9 @@ public class BTManager implements SocialManagerInterface {
     			correctStr = "+";
     			numCorrect++;
     		}
-    		str = str + "$" + types[i] + "@" + correctStr + words[i];
+    		str = str + "$" + subjects[i] + "@" + correctStr + words[i];
     	}
-    	str = "[".concat(Integer.toString(numCorrect)).concat("]").concat(str);
+    	str = "[" + numCorrect + "]" + str;
     	meFinished(str);
     }
     
@@ -500,14 +499,14 @@ public class BTManager implements SocialManagerInterface {
 	    		// Each entry has the form subject@<+|->word. For example, "animal@+dog" gives
 	    		// subject "animal", correct true and word "dog". The character right after '@' is
 	    		// the correctness mark.
-	    		int start = str.indexOf('@');
-	    		char position = str.charAt(start + 1);
-	    		String subject = str.substring(0, start);
-	    		String word = str.substring(start + 2);
+	    		int atIndex = str.indexOf('@');
+	    		char correctMark = str.charAt(atIndex + 1);
+	    		String subject = str.substring(0, atIndex);
+	    		String word = str.substring(atIndex + 2);
 	    		ResultClass result = new ResultClass();
 	    		result.word = word;
 	    		result.subject = subject;
-	    		result.correct = (position == '+');
+	    		result.correct = (correctMark == '+');
 	    		results.add(result);
     		}
     	}
@@ -518,15 +517,15 @@ public class BTManager implements SocialManagerInterface {
     // If I got a correct word and the other player did not - 15 points.
     // If both are correct with different words - 10 points, same word - 5 points.
     private int scoreForWord(ResultClass mine, ResultClass other) {
-    	int ret = 0;
+    	int score = 0;
     	if (mine.correct) {
     		if (!other.correct) { 
-    			ret = 15;
+    			score = 15;
     		} else {
-    			ret = !mine.word.equals(other.word) ? 10 : 5;    					
+    			score = !mine.word.equals(other.word) ? 10 : 5;    					
     		}
     	}
-    	return ret;
+    	return score;
     }
     
     // a. compare the opponent's results with mine and score both.
@@ -552,15 +551,14 @@ public class BTManager implements SocialManagerInterface {
         	m_otherScoreThisTurn += scoreForWord(otherResult, myResult);
     	}
     	// The opponent's name lies between ':' and '['
-    	int endof1 = str.indexOf('[');
-    	int where = str.indexOf(':');	// get opponent's name
-    	m_opponentName = str.substring(where + 1, endof1);
+    	int nameEnd = str.indexOf('[');
+    	int nameStart = str.indexOf(':');	// get opponent's name
+    	m_opponentName = str.substring(nameStart + 1, nameEnd);
     	m_game.addMultiScores(m_myScoreThisTurn, m_otherScoreThisTurn); // First update scores
     	// Marking the opponent as checked here means a later "Checked" from them completes the
     	// round in STATE_FINISHED_ROUND.
     	m_otherChecked = true;
-        String message = "Checked";
-        sendMessage(message);  
+        sendMessage("Checked");
     }
     
     private void ensureDiscoverable() {
@@ -587,9 +585,9 @@ public class BTManager implements SocialManagerInterface {
         synchronized (this) {
         	Log.d(TAG, "sendMessage:" + message);
           
-            // State 3 is connected. Otherwise the message is dropped with a toast and is never
-            // queued for later.
-            if (mBTService.getState() != 3) {	// BTService connected
+            // When not connected, the message is dropped with a toast and is never queued for
+            // later.
+            if (mBTService.getState() != BTService.STATE_CONNECTED) {
                 Toast.makeText(m_context, "לא מחובר", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -684,7 +682,7 @@ public class BTManager implements SocialManagerInterface {
             			m_meChecked = true;
             			sendMessage("GotChecked");
             			if (m_meChecked && m_otherChecked) {
-            				calculateScore(readMessage);
+            				endRound(readMessage);
             			}
             			break;
             		}
@@ -693,7 +691,7 @@ public class BTManager implements SocialManagerInterface {
         		// I am the sender so I handle the check which should contain finished of opponent.
         		if (msgType == MSG_TYPE_FINISHED) {
         			handleCheckResults(readMessage);
-        			calculateScore("");
+        			endRound("");
         			break;
         		}
         		break;
@@ -712,7 +710,7 @@ public class BTManager implements SocialManagerInterface {
     				sendMessage("Finished:" + m_playerName + str);
         		} 
         		} break;
-        	case STATE_WAIT_FOR_OPPONENET: { 
+        	case STATE_WAIT_FOR_OPPONENT: { 
         		if (msgType == MSG_TYPE_START_ROUND) {
         			startNewRound(readMessage);
         		}
@@ -845,7 +843,7 @@ public class BTManager implements SocialManagerInterface {
     		startNewRound("");
     	} else {
     		// Put in connect screen after round and wait for other party to continue
-    		m_state = STATE_WAIT_FOR_OPPONENET;
+    		m_state = STATE_WAIT_FOR_OPPONENT;
     		sendMessage("WaitingForNextRound");
     		waitForOpponent(true);
     	}
@@ -865,7 +863,7 @@ public class BTManager implements SocialManagerInterface {
     }
     
     // Decide what to do next.
-    private void calculateScore(String str) {
+    private void endRound(String str) {
         m_state = STATE_END_ROUND;
         displayCurrentScores();
     }
@@ -919,7 +917,7 @@ public class BTManager implements SocialManagerInterface {
 			}
 		});
 		dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && (!event.isCanceled()) && (m_game != null) ) {
 					m_game.returnToMenu();
 					return true;		
@@ -937,12 +935,12 @@ public class BTManager implements SocialManagerInterface {
         if (mBTService != null) {
         	Log.e(TAG, "BTManager::onResume3");
             // Only if the service state is none, do we know that we haven't started already
-            if (mBTService.getState() == 0) {
+            if (mBTService.getState() == BTService.STATE_NONE) {
             	Log.e(TAG, "BTManager::onResume4");
             	// Start the Bluetooth services
-            	boolean res = mBTService.start();
+            	boolean started = mBTService.start();
             	Log.e(TAG, "BTManager::onResume5");
-            	if (res == false) {
+            	if (!started) {
             		Log.e(TAG, "BTManager::onResume6");
             		handleBTProblem();
             		Log.e(TAG, "BTManager::onResume7");

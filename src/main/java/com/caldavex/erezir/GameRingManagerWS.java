@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
@@ -188,7 +187,7 @@ public class GameRingManagerWS implements SocialManagerInterface {
 
 	@Override
 	public void initUI() {
-		if (m_socket == null || m_socket.connected() == false) {
+		if (m_socket == null || !m_socket.connected()) {
 			showConnecting(true);
 		}
 	}
@@ -199,8 +198,7 @@ public class GameRingManagerWS implements SocialManagerInterface {
 	}
 
 	private String getStr(int resID) {
-		Resources res = m_context.getResources();
-		return (res.getString(resID));
+		return m_context.getResources().getString(resID);
 	}
 
 	private void recheckDisconnection() {
@@ -212,21 +210,21 @@ public class GameRingManagerWS implements SocialManagerInterface {
 	 */
 	private void initServer() {
 		try {
-			IO.Options o = new IO.Options();
+			IO.Options options = new IO.Options();
 			// Reconnect waits start at 1.5 s and grow to at most 10 s; a connection attempt gets
 			// 120 s.
-			o.reconnectionDelay = 1500;
-			o.reconnectionDelayMax = 10000;
-			o.timeout = 120000;
+			options.reconnectionDelay = 1500;
+			options.reconnectionDelayMax = 10000;
+			options.timeout = 120000;
 			
 			// The server reads uid, name, gid, ver and subj from this query string. The typed and
 			// stored values are percent-encoded, so a '&' or '=' in them stays part of the value.
-			o.query = "uid=" + m_uniqueID;
-			o.query += "&name=" + Uri.encode(m_playerName);
-			o.query += "&gid=" + Uri.encode(m_gameID);
-			o.query += "&ver=" + Integer.toString(m_verCode);
-			o.query += "&subj=" + Uri.encode(m_subjects);
-			m_socket = IO.socket(WS_SERVER_URL, o);
+			options.query = "uid=" + m_uniqueID;
+			options.query += "&name=" + Uri.encode(m_playerName);
+			options.query += "&gid=" + Uri.encode(m_gameID);
+			options.query += "&ver=" + Integer.toString(m_verCode);
+			options.query += "&subj=" + Uri.encode(m_subjects);
+			m_socket = IO.socket(WS_SERVER_URL, options);
 
 			m_socket.on(Socket.EVENT_CONNECT, onConnect);
 			m_socket.on(Socket.EVENT_DISCONNECT, onDisconnect);
@@ -270,7 +268,7 @@ public class GameRingManagerWS implements SocialManagerInterface {
 	 * becomes the opponent.
 	 */
 	private void updatePlayer(String uniqueID, String name) {
-		if (uniqueID.equals(m_uniqueID) == false) {
+		if (!uniqueID.equals(m_uniqueID)) {
 			m_opponentName = name;
 			m_opponentID = uniqueID;
 		}
@@ -280,12 +278,12 @@ public class GameRingManagerWS implements SocialManagerInterface {
 	 * A null array gives an empty result. Any element that cannot be read makes the whole call
 	 * return null.
 	 */
-	private Boolean[] convertToArrayBoolean(JSONArray aJA) {
+	private Boolean[] convertToArrayBoolean(JSONArray jsonArray) {
 		try {
 			ArrayList<Boolean> list = new ArrayList<Boolean>();
-			if (aJA != null) {
-				for (int i = 0; i < aJA.length(); i++) {
-					list.add(aJA.getBoolean(i));
+			if (jsonArray != null) {
+				for (int i = 0; i < jsonArray.length(); i++) {
+					list.add(jsonArray.getBoolean(i));
 				}
 			}
 			return list.toArray(new Boolean[0]);
@@ -294,12 +292,12 @@ public class GameRingManagerWS implements SocialManagerInterface {
 		}
 	}
 
-	private String[] convertToArrayString(JSONArray aJA) {
+	private String[] convertToArrayString(JSONArray jsonArray) {
 		try {
 			ArrayList<String> list = new ArrayList<String>();
-			if (aJA != null) {
-				for (int i = 0; i < aJA.length(); i++) {
-					list.add(aJA.getString(i));
+			if (jsonArray != null) {
+				for (int i = 0; i < jsonArray.length(); i++) {
+					list.add(jsonArray.getString(i));
 				}
 			}
 			return list.toArray(new String[0]);
@@ -340,14 +338,14 @@ public class GameRingManagerWS implements SocialManagerInterface {
 			m_myScoreThisTurn += scoreForWord(rcMine, rcOther);
 			m_otherScoreThisTurn += scoreForWord(rcOther, rcMine);
 		}
-		((Activity) m_game).runOnUiThread(new Runnable() {
+		m_context.runOnUiThread(new Runnable() {
 			public void run() {
 				// Posted before the dialog runnable, so the game adds the totals before the score
 				// dialog is built.
 				m_game.addMultiScores(m_myScoreThisTurn, m_otherScoreThisTurn);
 			}
 		});
-		((Activity) m_game).runOnUiThread(new Runnable() {
+		m_context.runOnUiThread(new Runnable() {
 			public void run() {
 				displayCurrentScores();
 			}
@@ -392,7 +390,7 @@ public class GameRingManagerWS implements SocialManagerInterface {
 	 * failing dismiss is ignored.
 	 */
 	private void showConnecting(boolean show) {
-		if (show == true) {
+		if (show) {
 			m_connectingDlg = new Dialog(m_context);
 			m_connectingDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			m_connectingDlg.setContentView(R.layout.connecting);
@@ -431,7 +429,7 @@ public class GameRingManagerWS implements SocialManagerInterface {
 		} else {
 			try {
 				if (m_connectingDlg != null) {
-					if (m_connectingDlg.isShowing() == true) {
+					if (m_connectingDlg.isShowing()) {
 						m_connectingDlg.dismiss();
 					}
 				}
@@ -567,30 +565,30 @@ public class GameRingManagerWS implements SocialManagerInterface {
 	}
 
 	/**
-	 * meFirst true means we chose the letter and it goes to the server. false means the other side
-	 * chose it and it is only shown. Both lead to STATE_DURING_ROUND.
+	 * selectedByMe true means we chose the letter and it goes to the server. false means the other
+	 * side chose it and it is only shown. Both lead to STATE_DURING_ROUND.
 	 */
 	@Override
-	public void letterSelected(char ltr, boolean meFirst) {
-		if (meFirst == false) {
-			m_game.letterSelectedByOther(ltr);
+	public void letterSelected(char letter, boolean selectedByMe) {
+		if (!selectedByMe) {
+			m_game.letterSelectedByOther(letter);
 		} else {
-			sendLetterSelected(ltr);
+			sendLetterSelected(letter);
 		}
 		setState(STATE_DURING_ROUND);
 	}
 
 	@Override
-	public void meFinished(String[] words, Boolean[] results, String[] aSubj) {
+	public void meFinished(String[] words, Boolean[] corrects, String[] subjects) {
 		// The state is set before sending, so a roundFinished event that arrives afterwards is
 		// ignored by onRoundFinished.
 		Log.d(TAG, "meFinished, state=" + m_state);
 		setState(STATE_FINISHED_ROUND);
-		sendRoundFinished(words, results, aSubj);
+		sendRoundFinished(words, corrects, subjects);
 	}
 
 	private void finishRound() {
-		((Activity) m_game).runOnUiThread(new Runnable() {
+		m_context.runOnUiThread(new Runnable() {
 			public void run() {
 				m_game.userFinished(false);
 			}
@@ -605,10 +603,10 @@ public class GameRingManagerWS implements SocialManagerInterface {
 	 */
 	private int scoreForWord(ResultClass rcMine, ResultClass rcOther) {
 		int score = 0;
-		if (rcMine.correct == true) {
-			if (rcOther.correct == false) {
+		if (rcMine.correct) {
+			if (!rcOther.correct) {
 				score = 15;
-			} else if (rcMine.word.equals(rcOther.word) == false) {
+			} else if (!rcMine.word.equals(rcOther.word)) {
 				score = 10;
 			} else {
 				score = 5; // half
@@ -665,71 +663,71 @@ public class GameRingManagerWS implements SocialManagerInterface {
 		LinearLayout other_col = (LinearLayout) roundDlg
 				.findViewById(R.id.other_column);
 
-		TextView name1 = new TextView(m_context);
-		name1.setText(m_playerName);
-		name1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
-		name1.setTextColor(Color.YELLOW);
-		name1.setGravity(Gravity.CENTER_HORIZONTAL);
+		TextView myNameHeader = new TextView(m_context);
+		myNameHeader.setText(m_playerName);
+		myNameHeader.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
+		myNameHeader.setTextColor(Color.YELLOW);
+		myNameHeader.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		my_col.addView(name1);
+		my_col.addView(myNameHeader);
 
-		TextView name2 = new TextView(m_context);
-		name2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
-		name2.setText(m_opponentName);
+		TextView otherNameHeader = new TextView(m_context);
+		otherNameHeader.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
+		otherNameHeader.setText(m_opponentName);
 
-		name2.setTextColor(Color.YELLOW);
-		name2.setGravity(Gravity.CENTER_HORIZONTAL);
+		otherNameHeader.setTextColor(Color.YELLOW);
+		otherNameHeader.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		other_col.addView(name2);
+		other_col.addView(otherNameHeader);
 
 		// A blank header cell in the subjects column, matching the name headers in the two player
 		// columns so the rows line up.
-		TextView tt0 = new TextView(m_context);
-		tt0.setText(" ");
-		tt0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
-		subjects_col.addView(tt0);
+		TextView subjectsHeader = new TextView(m_context);
+		subjectsHeader.setText(" ");
+		subjectsHeader.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
+		subjects_col.addView(subjectsHeader);
 
 		for (int i = 0; i < m_myResults.size(); i++) {
-			ResultClass res1 = m_myResults.get(i);
-			ResultClass res2 = m_otherResults.get(i);
-			TextView tv1 = new TextView(m_context);
-			tv1.setText(res1.subject);
-			tv1.setSingleLine();
-			tv1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-			tv1.setTextColor(Color.YELLOW);
+			ResultClass myResult = m_myResults.get(i);
+			ResultClass otherResult = m_otherResults.get(i);
+			TextView subjectView = new TextView(m_context);
+			subjectView.setText(myResult.subject);
+			subjectView.setSingleLine();
+			subjectView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+			subjectView.setTextColor(Color.YELLOW);
 
-			TextView tv1a = new TextView(m_context);
-			tv1a.setSingleLine();
+			TextView myWordView = new TextView(m_context);
+			myWordView.setSingleLine();
 			// An answer of one character or less is shown as blank and keeps no colour.
-			if (res1.word.length() > 1) {
-				tv1a.setText(res1.word);
-				tv1a.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-				tv1a.setTextColor(res1.correct ? Color.GREEN : Color.RED);
+			if (myResult.word.length() > 1) {
+				myWordView.setText(myResult.word);
+				myWordView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+				myWordView.setTextColor(myResult.correct ? Color.GREEN : Color.RED);
 			} else {
-				tv1a.setText(" ");
-				tv1a.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+				myWordView.setText(" ");
+				myWordView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			}
 
-			TextView tv2 = new TextView(m_context);
-			tv2.setSingleLine();
-			if (res2.word.length() > 1) {
-				tv2.setText(res2.word);
-				tv2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-				tv2.setTextColor(res2.correct ? Color.GREEN : Color.RED);
+			TextView otherWordView = new TextView(m_context);
+			otherWordView.setSingleLine();
+			if (otherResult.word.length() > 1) {
+				otherWordView.setText(otherResult.word);
+				otherWordView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+				otherWordView.setTextColor(otherResult.correct ? Color.GREEN : Color.RED);
 			} else {
-				tv2.setText(" ");
-				tv2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+				otherWordView.setText(" ");
+				otherWordView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			}
 			// One view goes into each column per pass, so row i in all three columns is the same
 			// subject.
-			my_col.addView(tv1a);
-			other_col.addView(tv2);
+			my_col.addView(myWordView);
+			other_col.addView(otherWordView);
 
-			subjects_col.addView(tv1);
+			subjects_col.addView(subjectView);
 		}
 
-		View btnOk = roundDlg.findViewById(R.id.btnCancel);
-		btnOk.setOnClickListener(new View.OnClickListener() {
+		View btnContinue = roundDlg.findViewById(R.id.btnCancel);
+		btnContinue.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				roundDlg.dismiss();
 				continueForNextRound();
@@ -744,8 +742,7 @@ public class GameRingManagerWS implements SocialManagerInterface {
 	 * is prepared locally before the server is told we are ready.
 	 */
 	private void continueForNextRound() {
-		int gamesLeft = m_game.getGamesLeft();
-		if (gamesLeft == 0) {
+		if (m_game.getGamesLeft() == 0) {
 			m_game.showMultiFinalMessage();
 		} else {
 			setState(STATE_READY);
@@ -890,7 +887,7 @@ public class GameRingManagerWS implements SocialManagerInterface {
 				public void run() {
 					// m_duringError makes sure only one abort or error message is shown. It is not
 					// cleared here, so later aborts stay silent.
-					if (m_duringError == false) {
+					if (!m_duringError) {
 						m_duringError = true;
 						// With no games left, nothing is shown here.
 						if (m_game.getGamesLeft() > 0) {
@@ -1004,9 +1001,9 @@ public class GameRingManagerWS implements SocialManagerInterface {
 						// Only a single-character letter is applied. The host is skipped because
 						// it already went through letterSelected when choosing.
 						if (letter.length() == 1) {
-							boolean gotFirst = hostUID.equals(m_uniqueID);
-							if (gotFirst == false) {
-								letterSelected(letter.charAt(0), gotFirst);
+							boolean isHost = hostUID.equals(m_uniqueID);
+							if (!isHost) {
+								letterSelected(letter.charAt(0), isHost);
 							}
 						}
 					} catch (JSONException e1) {
@@ -1084,10 +1081,10 @@ public class GameRingManagerWS implements SocialManagerInterface {
 		m_socket.emit("registerPlayerAndPlay", jo.toString());
 	}
 
-	private void sendLetterSelected(char ltr) {
+	private void sendLetterSelected(char letter) {
 		JSONObject jo = new JSONObject();
 		try {
-			jo.accumulate("letter", Character.toString(ltr));
+			jo.accumulate("letter", Character.toString(letter));
 			jo.accumulate("gid", m_gameID);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1098,21 +1095,15 @@ public class GameRingManagerWS implements SocialManagerInterface {
 	}
 
 	private void sendRoundFinished(String[] myWords, Boolean[] corrects,
-			String[] aSubj) {
+			String[] subjects) {
 		JSONObject jo = new JSONObject();
 		try {
 			jo.accumulate("gid", m_gameID);
 			jo.accumulate("uid", m_uniqueID);
 			// The time field is always sent as 99.
 			jo.accumulate("time", 99);
-			ArrayList<String> strList = new ArrayList<String>(
-					Arrays.asList(myWords));
-			ArrayList<Boolean> booList = new ArrayList<Boolean>(
-					Arrays.asList(corrects));
-			JSONArray wordsJA = new JSONArray(strList);
-			JSONArray correctJA = new JSONArray(booList);
-			jo.accumulate("words", wordsJA);
-			jo.accumulate("corrects", correctJA);
+			jo.accumulate("words", new JSONArray(Arrays.asList(myWords)));
+			jo.accumulate("corrects", new JSONArray(Arrays.asList(corrects)));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1149,22 +1140,22 @@ public class GameRingManagerWS implements SocialManagerInterface {
 	 * that long, or this throws. Subject labels come from MainGame.ACTIVE_SUBJECTS by the same
 	 * index.
 	 */
-	ArrayList<ResultClass> parseResults(PlayerResult pResults) {
-		ArrayList<ResultClass> score = new ArrayList<ResultClass>();
+	ArrayList<ResultClass> parseResults(PlayerResult playerResult) {
+		ArrayList<ResultClass> results = new ArrayList<ResultClass>();
 		for (int i = 0; i < SUBJECTS_LEN; i++) {
 			ResultClass res = new ResultClass();
-			res.word = pResults.m_words[i];
+			res.word = playerResult.m_words[i];
 			res.subject = MainGame.ACTIVE_SUBJECTS.get(i);
-			res.correct = pResults.m_corrects[i];
-			score.add(res);
+			res.correct = playerResult.m_corrects[i];
+			results.add(res);
 		}
-		return score;
+		return results;
 	}
 
 	private void handleSrvError(String err) {
 		// Only ERR_GAME_NOT_FOUND is handled; any other code is ignored.
 		if (err.equals(ERR_GAME_NOT_FOUND)) {
-			if (m_duringError == false) {
+			if (!m_duringError) {
 				m_duringError = true;
 				KSDialog.showMessage(
 						m_context,

@@ -1118,7 +1118,6 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
 
             // Both bounds are in pixels. At density 2 and scale 1 without handwriting, minSizePx =
             // 14 * 2 - 1 = 27 and maxSizePx = 18 * 1 * 2 + 1 = 37, so sizes 27 to 36 px are tried.
-
             float minSizePx = 14 * density - 1;
             float maxSizePx = (!m_useHandWriting) ? 18 * scale * density + 1
                     : 22 * scale * density + 1;
@@ -1734,7 +1733,6 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
     private boolean isRealWrongExists() {
 
         boolean hasReal = false;
-
         for (int i = 0; i < m_boxesNum; i++) {
             boolean correct = (Boolean) this.m_answers[i].getTag();
             if (!correct) {
@@ -1815,7 +1813,6 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         // When the full line does not fit at 21 dip within 0.8 of the width, part one and the
         // radio go on a separate row above the rest.
         boolean fullLine = DisplayUtils.isFitLine(this, fullText, 21, 0.8f);
-
 
         // Color.WHITE (-1) means keep the default color
         TextView txtThree = new TextView(this);
@@ -2099,8 +2096,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
             }
         }
 
-        alert.setButton(
-"דווח והמשך במשחק", new DialogInterface.OnClickListener() {
+        alert.setButton("דווח והמשך במשחק", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.top_layout);
                 ArrayList<String> words = new ArrayList<String>();

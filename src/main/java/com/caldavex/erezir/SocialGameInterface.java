@@ -28,6 +28,6 @@ public interface SocialGameInterface {
 
 	void returnToMenu();
 
-	public void userFinished(boolean result);
+	public void userFinished(boolean needToSendInfo);
 
 }

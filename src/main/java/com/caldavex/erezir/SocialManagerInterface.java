@@ -19,9 +19,9 @@ public interface SocialManagerInterface {
 
 	public void meFinished(String[] words, Boolean corrects[], String[] subjects);
 
-	public boolean initialize(String myName, String myUid);
+	public boolean initialize(String playerName, String gameID);
 
-	public void letterSelected(char letter, boolean isSameGame);
+	public void letterSelected(char letter, boolean selectedByMe);
 
 	public String getOpponentName();
 
