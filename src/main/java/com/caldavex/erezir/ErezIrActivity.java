@@ -116,31 +116,31 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 		{
 			ads = KSScreenMetrics.ads();
 		
-			RelativeLayout gbl = (RelativeLayout)findViewById(R.id.game_buttonsLayout);
+			RelativeLayout gameButtonsLayout = (RelativeLayout)findViewById(R.id.game_buttonsLayout);
 			// Every child of this layout reports to onClick, so a new button there needs a
 			// matching case.
-			for (int i = 0; i < gbl.getChildCount(); i++)
+			for (int i = 0; i < gameButtonsLayout.getChildCount(); i++)
 			{
-				View v = gbl.getChildAt(i);
+				View v = gameButtonsLayout.getChildAt(i);
 				v.setOnClickListener(this);
 			}
 			
 		}
 		catch (Exception e) {}
-		View mailme = (View)findViewById(R.id.mailmeButton);
+		View mailme = findViewById(R.id.mailmeButton);
 		mailme.setOnClickListener(this);
 		
-		View rateme = (View)findViewById(R.id.ratemeButton);
+		View rateme = findViewById(R.id.ratemeButton);
 		rateme.setOnClickListener(this);
 		
 		// ads need Google Play services (available or only needing an update)
         if (ads)
         {
-    		final GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
-    		int gpsVersion = instance.isGooglePlayServicesAvailable(this.getApplicationContext());
+    		final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+    		int playServicesStatus = apiAvailability.isGooglePlayServicesAvailable(this.getApplicationContext());
     		// An outdated Play services install still allows ads; any other non-success result
     		// turns them off.
-    		if ((gpsVersion != ConnectionResult.SUCCESS) && (gpsVersion != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED))
+    		if ((playServicesStatus != ConnectionResult.SUCCESS) && (playServicesStatus != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED))
     			ads = false;
         }
 	    
@@ -166,8 +166,8 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
   		   adView.loadAd(adRequest);
 		} 
         
-		// Mode 0 is MODE_PRIVATE; every preference in this class lives in the MYSTORE file.
-		SharedPreferences settings = getSharedPreferences(MYSTORE, 0);
+		// Every preference in this class lives in the MYSTORE file.
+		SharedPreferences settings = getSharedPreferences(MYSTORE, MODE_PRIVATE);
 	    m_defUser = settings.getString("DefUser", "");
 	    settings.getInt("DefLevel", 1);
 		m_fixHeb = settings.getBoolean("fixheb", false);
@@ -194,8 +194,8 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 			{
 				// Every edit is committed at once, including the restore by setText in onCreate,
 				// because this watcher is registered first.
-				SharedPreferences settings1 = getSharedPreferences(MYSTORE, 0);
-			    SharedPreferences.Editor editor = settings1.edit();
+				SharedPreferences settings = getSharedPreferences(MYSTORE, MODE_PRIVATE);
+			    SharedPreferences.Editor editor = settings.edit();
 			    m_defUser = s.toString();
 			    editor.putString("DefUser", m_defUser);
 			    editor.commit();				
@@ -220,7 +220,7 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 	    userET.setOnClickListener(new View.OnClickListener() 
 	    {
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				userET.setCursorVisible(true);
 			}
@@ -265,7 +265,7 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 			
 			// Set an EditText view to get user input 
 			LinearLayout ll = new LinearLayout(ErezIrActivity.this);
-			ll.setOrientation(1);
+			ll.setOrientation(LinearLayout.VERTICAL);
 			
 			alert.setTitle(getResources().getString(R.string.enter_missing_name));
 			final EditText nameEdit = new EditText(ErezIrActivity.this);
@@ -301,7 +301,7 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 	{
 		Intent intent = new Intent(m_context, GameMenu.class);
 		intent.putExtra("gameType", _gameType);
-		startActivityForResult(intent, MAINGAME_ACT);;
+		startActivityForResult(intent, MAINGAME_ACT);
 	}
 	
 	@Override
@@ -359,33 +359,33 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 		if (_success)
 		{
 			m_dictionary.serverUpdated();
-			Toast.makeText(this, R.string.dictionary_updated_txt, 1).show();
+			Toast.makeText(this, R.string.dictionary_updated_txt, Toast.LENGTH_LONG).show();
 		}
 	}
 	
 	private void getServerWords()
 	{
 		m_asyncOperation  = ASYNC_UPDATE_DICT;
-		// Created on the thread running onCreate, so handleMessage runs there. what 1 reports
-		// failure and 2 success; other codes are ignored.
+		// Created on the thread running onCreate, so handleMessage runs there. WAITER_ERROR reports
+		// failure and WAITER_SUCCEED success; other codes are ignored.
 		Handler progressHandler = new Handler()
 		{
 			public void handleMessage (Message msg)
 			{
 				switch (msg.what)
 				{
-					case 1:
+					case Waiter.WAITER_ERROR:
 						updateDictFinished(false);
 						break;
-					case 2:
+					case Waiter.WAITER_SUCCEED:
 						updateDictFinished(true);
 						break;
 				}
 				
 			}
 		};
-		Waiter d = new Waiter(this, this, progressHandler, R.string.connecting_txt);
-		d.execute(new Object[]{null});
+		Waiter waiter = new Waiter(this, this, progressHandler, R.string.connecting_txt);
+		waiter.execute(new Object[]{null});
 	}
 	
 	
@@ -403,8 +403,8 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 	{
     	String res = null;
     	
-    	Client dictionaryClient = new Client(this, 0);
-    	Client maxScoreClient = new Client(this, 1);
+    	Client dictionaryClient = new Client(this, Client.TYPE_MAIN_SERVER);
+    	Client statsClient = new Client(this, Client.TYPE_STATS_SERVER);
     	String userTempData = m_dictionary.getUserTempData();
     	String stats = m_dictionary.getStatsToSend();
     	
@@ -418,7 +418,7 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 			
 			// send stats if non empty
 			if (stats.length() > 1)
-				maxScoreClient.updateStats(stats, m_defUser, m_uid);
+				statsClient.updateStats(stats, m_defUser, m_uid);
 			
 			// A null reply leaves the stored server data, the ad flag and the version untouched.
 			if (res != null)
@@ -459,16 +459,16 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 	private void setAllowIntAd(boolean _status)
 	{
 		isAllowIntAd = _status;
-	    SharedPreferences settings1 = getSharedPreferences(MYSTORE, 0);
-	    SharedPreferences.Editor editor = settings1.edit();
+	    SharedPreferences settings = getSharedPreferences(MYSTORE, MODE_PRIVATE);
+	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean("intad", _status);
 	    editor.commit();
 	}
 	
 	private void setLatestVersion(int _ver)
 	{
-	    SharedPreferences settings1 = getSharedPreferences(MYSTORE, 0);
-	    SharedPreferences.Editor editor = settings1.edit();
+	    SharedPreferences settings = getSharedPreferences(MYSTORE, MODE_PRIVATE);
+	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putInt("latestver", _ver);
 	    editor.commit();		
 	}
@@ -516,11 +516,11 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 	}
 	
 
-	private void goURI(String uri)
+	private void goURI(String address)
 	{
-		Uri marketUri = Uri.parse(uri);
-		Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-		startActivityForResult(marketIntent, RATEME_ACT);
+		Uri uri = Uri.parse(address);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		startActivityForResult(intent, RATEME_ACT);
 	}
 	
 	private void updateKeyboardOptions()
@@ -542,20 +542,20 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 	
 	private void handleSettings()
 	{
-	    SharedPreferences settings = getSharedPreferences(MYSTORE, 0);
+	    SharedPreferences settings = getSharedPreferences(MYSTORE, MODE_PRIVATE);
 	    // The editor is opened before the dialog and committed only from the save button;
 	    // cancelling writes nothing.
 	    SharedPreferences.Editor editor = settings.edit();
 
-	    boolean usinghandwrtie = settings.getBoolean("usehandwrite", true);
-	    boolean usingoldskb = settings.getBoolean("usetranskeyboard", true);
+	    boolean usingHandwrite = settings.getBoolean("usehandwrite", true);
+	    boolean usingTransKeyboard = settings.getBoolean("usetranskeyboard", true);
 	    boolean usinghwk = settings.getBoolean("useHWkeyboard", false);
 	    m_fixHeb = settings.getBoolean("fixheb", false);	    
 	    boolean scramble_letters = settings.getBoolean("scrambleletters", false);
 	    
 	    AlertDialog.Builder alert = new AlertDialog.Builder(ErezIrActivity.this);
 	    LinearLayout ll = new LinearLayout(ErezIrActivity.this);
-	    ll.setOrientation(1);
+	    ll.setOrientation(LinearLayout.VERTICAL);
 	    
 	    int showForceAds = KSScreenMetrics.getResolutionType();
 	    // the force-ads option is offered only on the smallest resolution type
@@ -566,12 +566,12 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 	    
 	    handWriteCB = new CheckBox(this);
 	    handWriteCB.setText("השתמש בכתב יד");
-	    handWriteCB.setChecked(usinghandwrtie);
+	    handWriteCB.setChecked(usingHandwrite);
 	    ll.addView(handWriteCB);
 
 	    keyboardCB = new CheckBox(this);
 	    keyboardCB.setText("מקלדת שקופה");
-	    keyboardCB.setChecked(usingoldskb);
+	    keyboardCB.setChecked(usingTransKeyboard);
 	    ll.addView(keyboardCB);
 	    
 	    keyboardHWCB = new CheckBox(this);
@@ -613,15 +613,15 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 		    ll.addView(forceAdsCB);
 	    }
 	    
-	    Button subjET = new Button(this);
-	    subjET.setText("בחירת נושאים");
-	    subjET.setBackgroundColor(Color.parseColor("#FFA500"));
-	    subjET.setOnClickListener(new View.OnClickListener() 
+	    Button subjectsButton = new Button(this);
+	    subjectsButton.setText("בחירת נושאים");
+	    subjectsButton.setBackgroundColor(Color.parseColor("#FFA500"));
+	    subjectsButton.setOnClickListener(new View.OnClickListener() 
 	    {
 	        @Override
 	        public void onClick(View v){selectActiveSubjects();}
 	    });
-	    ll.addView(subjET);
+	    ll.addView(subjectsButton);
 	    
 	    alert.setPositiveButton("שמור", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
@@ -696,34 +696,31 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 
 		final LinearLayout ll = new LinearLayout(ErezIrActivity.this);
 		ll.setOrientation(LinearLayout.HORIZONTAL);
-		Boolean t = true;
-		Boolean f = false;
-	    final SharedPreferences settings2 = getSharedPreferences(MYSTORE, 0);
+	    final SharedPreferences settings = getSharedPreferences(MYSTORE, MODE_PRIVATE);
 	    ArrayList<Boolean> activeSubjects = new ArrayList<Boolean>();
 	    
 	    //retrieve active_subjects if present, otherwise activate the first eight
-	    String subjStr = settings2.getString("active_subjects", "");
+	    String subjStr = settings.getString("active_subjects", "");
 	    if (subjStr.length() > 0)
 	    {
 		    String[] subjSplit = subjStr.split(",");
 		    for (int i = 0; i < subjSplit.length; i++)
 		    {
-		    	Boolean active =  Boolean.parseBoolean(subjSplit[i]);
-		    	activeSubjects.add(active);
+		    	activeSubjects.add(Boolean.parseBoolean(subjSplit[i]));
 		    }
 	    }
 	    else  // No settings; init to default
 	    {
 	    	// With nothing stored, the first eight subjects are active and the rest are inactive.
 	    	for (int i = 0; i < 8; i++)
-	    		activeSubjects.add(t);
+	    		activeSubjects.add(true);
 	    	for (int i = 8; i < MainGame.AVAILABLE_SUBJECTS.size(); i++)
-	    		activeSubjects.add(f);
+	    		activeSubjects.add(false);
 	    }
 	    
 	    alert.setTitle("בחר שמונה נושאים");
-	    ArrayList<String> aS = MainGame.AVAILABLE_SUBJECTS;
-	    final CheckBox[] theBoxes = new CheckBox[aS.size()]; 
+	    ArrayList<String> subjects = MainGame.AVAILABLE_SUBJECTS;
+	    final CheckBox[] theBoxes = new CheckBox[subjects.size()]; 
 	    int cbSize = theBoxes.length;
 	    
 	    // Each column holds cbSize/2 subjects, and the second half is added first. With 16
@@ -731,13 +728,13 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 	    for (int c = 1; c >= 0; c--)
 	    {
 		    LinearLayout options = new LinearLayout(ErezIrActivity.this);
-		    options.setOrientation(1);
+		    options.setOrientation(LinearLayout.VERTICAL);
 		    for (int i = 0; i < cbSize/2; i++)
 		    {
-		    	String subj = aS.get(c*cbSize/2 + i);
+		    	String subj = subjects.get(c*cbSize/2 + i);
 		    	CheckBox subjCheckBox = new CheckBox(this);
 		    	theBoxes[c*cbSize/2 + i] = subjCheckBox;
-		    	Boolean init = f;
+		    	Boolean init = false;
 		    	// A stored list shorter than the subject list leaves the extra subjects unchecked.
 		    	if (activeSubjects.size() > (c*cbSize/2 + i))
 		    		init = activeSubjects.get(c*cbSize/2 + i);
@@ -746,7 +743,7 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 			    options.addView(subjCheckBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		    }
 		    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		    lp.weight = (float)0.5;
+		    lp.weight = 0.5f;
 		    ll.addView(options, lp);
 	    }
 	    
@@ -754,29 +751,28 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 	    alert.setNegativeButton("ביטול", null);
 	    alert.setView(ll);
 	
-	    final AlertDialog d = alert.create();
-	    d.setOnShowListener(new DialogInterface.OnShowListener() 
+	    final AlertDialog subjectsDialog = alert.create();
+	    subjectsDialog.setOnShowListener(new DialogInterface.OnShowListener() 
 	    {
             @Override 
             public void onShow(DialogInterface dialog)
             {
                 // The positive and negative listeners are replaced after the dialog is shown, so
                 // returning early keeps it open. That is why cancel has to dismiss it explicitly.
-                Button b = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setOnClickListener(new View.OnClickListener() 
+                Button saveButton = subjectsDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                saveButton.setOnClickListener(new View.OnClickListener() 
                 {
                     @Override
                     public void onClick(View view) 
                     {
                     	// Saved as a comma-separated list of "true"/"false" in AVAILABLE_SUBJECTS
                     	// order, e.g. "true,false,true".
-                    	String active_subjects = new String();
+                    	String active_subjects = "";
                 		int cnt  = 0;
                     	for (int j = 0; j < theBoxes.length; j++)
                     	{
                     		boolean chosen = theBoxes[j].isChecked();
-                    		String subjstr = new String();
-                    		subjstr = (chosen ? "true" : "false");
+                    		String subjstr = chosen ? "true" : "false";
                     		String sepStr = (j>0) ? "," : "";
                     		active_subjects = active_subjects.concat(sepStr + subjstr);
                     		if (chosen)
@@ -786,26 +782,26 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
                     	// keeps the dialog open without saving.
                     	if (cnt != 8)
                     	{
-                   		 Toast.makeText(m_context, "יש לסמן בדיוק שמונה נושאים", 1).show();
+                   		 Toast.makeText(m_context, "יש לסמן בדיוק שמונה נושאים", Toast.LENGTH_LONG).show();
                    		 return;
                     	}
                     	
-                    	SharedPreferences.Editor editor = settings2.edit();
+                    	SharedPreferences.Editor editor = settings.edit();
                     	editor.putString("active_subjects", active_subjects);
                     	editor.commit();
-                        d.dismiss();
+                        subjectsDialog.dismiss();
                     }
                 });
-                Button b2 = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                b2.setOnClickListener(new View.OnClickListener() 
+                Button cancelButton = subjectsDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                cancelButton.setOnClickListener(new View.OnClickListener() 
                 {
                     @Override
-                    public void onClick(View view) {d.dismiss();}
+                    public void onClick(View view) {subjectsDialog.dismiss();}
                 });
             }
         });
 	    
-	    d.show();
+	    subjectsDialog.show();
 	}
 	
 	private void rateMe()
@@ -839,9 +835,9 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
 	{
 		AlertDialog.Builder alert = new AlertDialog.Builder(m_context);
 	
-		String rateme = getResources().getString(R.string.mailme_text);
+		String mailText = getResources().getString(R.string.mailme_text);
 		final TextView text = new TextView(m_context);
-		text.setText(rateme);
+		text.setText(mailText);
 		text.setTextSize(20);
 		
 		alert.setPositiveButton(R.string.mailus_text, new DialogInterface.OnClickListener() 
