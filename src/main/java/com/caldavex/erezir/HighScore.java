@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
@@ -81,8 +80,8 @@ public class HighScore extends Activity {
 	 * Standard Android call.
 	 */
 	@Override
-	public void onCreate (Bundle b) {
-		super.onCreate(b);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		initializeScaling();
 		init();
 	}
@@ -108,7 +107,7 @@ public class HighScore extends Activity {
 	private void startUI() {
 		if (!m_tabsInitialized) {
 			setContentView(R.layout.highscore);
-			((Button) findViewById(R.id.accept)).setOnClickListener(new OnClickListener() {
+			findViewById(R.id.accept).setOnClickListener(new OnClickListener() {
 				public void onClick(View view) {
 					setResult(1, null);
 					finish();
@@ -128,17 +127,17 @@ public class HighScore extends Activity {
 			spec_fr.setIndicator("משחק עם חברים");
 			tabs.addTab(spec_fr);
 			// apply color to tabs
-			int[] col = new int[]{Color.GREEN, Color.rgb(255, 50, 0)};
-			// The bound of 2 matches the two tabs added above and the two entries of col.
+			int[] tabColors = new int[]{Color.GREEN, Color.rgb(255, 50, 0)};
+			// The bound of 2 matches the two tabs added above and the two entries of tabColors.
 			for (int i = 0; i < 2; i++){
 			    TextView tv = (TextView) tabs.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
-			    tv.setTextColor(col[i]);
+			    tv.setTextColor(tabColors[i]);
 			    tv.setTextSize(20);
 			}
 			
-			// The starting tab comes from sPreferedTab, which the add methods set to the list most
+			// The starting tab comes from sPreferredTab, which the add methods set to the list most
 			// recently written.
-			tabs.setCurrentTab(getPreferdTab());
+			tabs.setCurrentTab(getPreferredTab());
 			
 		}
 	}
@@ -206,11 +205,11 @@ public class HighScore extends Activity {
 	 */
 	private void appendEmptyLevel(ViewGroup layout) {
 		
-        LinearLayout rl = new LinearLayout(this);
-        rl.setPadding(0, 2, 0, 2);
-        rl.setGravity(Gravity.CENTER);
+        LinearLayout row = new LinearLayout(this);
+        row.setPadding(0, 2, 0, 2);
+        row.setGravity(Gravity.CENTER);
 
-        rl.setBackgroundColor(Color.TRANSPARENT);
+        row.setBackgroundColor(Color.TRANSPARENT);
 
         TextView message = new TextView(this);
         message.setText("עדיין אין תוצאות");
@@ -219,10 +218,10 @@ public class HighScore extends Activity {
         message.setTypeface(message.getTypeface(), Typeface.BOLD);
         message.setTextColor(Color.MAGENTA);
         
-        rl.addView(message, 
+        row.addView(message, 
         		new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         
-        layout.addView(rl, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));	
+        layout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));	
 		
 		
 	}
@@ -234,11 +233,11 @@ public class HighScore extends Activity {
 	 */
 	private void appendTitle(ViewGroup layout, String text) {
 		
-        LinearLayout rl = new LinearLayout(this);
-        rl.setPadding(0, 2, 0, 2);
-        rl.setGravity(Gravity.CENTER);
+        LinearLayout row = new LinearLayout(this);
+        row.setPadding(0, 2, 0, 2);
+        row.setGravity(Gravity.CENTER);
 
-        rl.setBackgroundColor(Color.argb(51, 153, 153, 153));
+        row.setBackgroundColor(Color.argb(51, 153, 153, 153));
 
         TextView title = new TextView(this);
         title.setText(text);
@@ -247,10 +246,10 @@ public class HighScore extends Activity {
         title.setTextColor(Color.BLACK);
         title.setGravity(Gravity.CENTER);
         
-        rl.addView(title, 
+        row.addView(title, 
         		new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         
-        layout.addView(rl, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        layout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 	}
 	
@@ -281,8 +280,8 @@ public class HighScore extends Activity {
         */
         RelativeLayout rl_line = new RelativeLayout(this);
         
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);        
-        rl_line.setLayoutParams(rlp);
+        RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);        
+        rl_line.setLayoutParams(lineParams);
 
         rl_line.setBackgroundColor(Color.TRANSPARENT);		// default (no super score yet)
 
@@ -304,10 +303,10 @@ public class HighScore extends Activity {
 
         placeTextView.setGravity(Gravity.CENTER);
         
-        RelativeLayout.LayoutParams prlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        prlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        prlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        rl_line.addView(placeTextView, prlp);
+        RelativeLayout.LayoutParams placeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        placeParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        placeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        rl_line.addView(placeTextView, placeParams);
 
         /*	Score text	*/
         TextView tvPoints = new TextView(this);
@@ -322,10 +321,10 @@ public class HighScore extends Activity {
         tvPoints.setSingleLine();
         tvPoints.setLines(1);
         tvPoints.setPadding(5, 0, 0, 0);
-        RelativeLayout.LayoutParams rlp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rlp3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        rlp3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-        rl_line.addView(tvPoints, rlp3);
+        RelativeLayout.LayoutParams pointsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        pointsParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        pointsParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        rl_line.addView(tvPoints, pointsParams);
         
         /**	Player Name text	*/
         TextView playerNameView = new TextView(this);
@@ -333,17 +332,17 @@ public class HighScore extends Activity {
         playerNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, regularSize);
         playerNameView.setText(name, TextView.BufferType.SPANNABLE);
         playerNameView.setTextColor(Color.BLUE);
-        Spannable pText = (Spannable) playerNameView.getText();
+        Spannable nameText = (Spannable) playerNameView.getText();
         playerNameView.setSingleLine();
         playerNameView.setLines(1);
         // Bolds the whole name. A null name fails here.
-        pText.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        nameText.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         playerNameView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The name fills the space between the points on the left and the rank on the right.
-        rlp2.addRule(RelativeLayout.RIGHT_OF, tvPoints.getId());
-        rlp2.addRule(RelativeLayout.LEFT_OF, placeTextView.getId());
-        rl_line.addView(playerNameView, rlp2);
+        nameParams.addRule(RelativeLayout.RIGHT_OF, tvPoints.getId());
+        nameParams.addRule(RelativeLayout.LEFT_OF, placeTextView.getId());
+        rl_line.addView(playerNameView, nameParams);
        
         /**	date text	*/
         TextView dateTextView = new TextView(this);
@@ -355,16 +354,16 @@ public class HighScore extends Activity {
         dateTextView.setSingleLine();
         dateTextView.setLines(1);
         dateTextView.setGravity(Gravity.TOP);
-        RelativeLayout.LayoutParams dtrlp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams dateParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The date goes under the points line, right-aligned with the name.
-        dtrlp2.addRule(RelativeLayout.ALIGN_RIGHT, playerNameView.getId());
-        dtrlp2.addRule(RelativeLayout.BELOW, tvPoints.getId());
+        dateParams.addRule(RelativeLayout.ALIGN_RIGHT, playerNameView.getId());
+        dateParams.addRule(RelativeLayout.BELOW, tvPoints.getId());
 
-        rl_line.addView(dateTextView, dtrlp2);
+        rl_line.addView(dateTextView, dateParams);
 
         
-        RelativeLayout.LayoutParams rlp_obj = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layout.addView(rl_line, rlp_obj);		// line
+        RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layout.addView(rl_line, rowParams);		// line
         
         
 
@@ -414,10 +413,10 @@ public class HighScore extends Activity {
 	public static void addScore(Context context, String playerName, String comment, int score, int level) {
 		// The solo tab becomes preferred even when the score does not make the table, because this
 		// is set before the place check.
-		setPreferedTab(TIME_TAB);
+		setPreferredTab(TIME_TAB);
 
 		// The date is stored and shown as preformatted text and is never parsed back.
-		String d = new SimpleDateFormat("dd/MM/yy HH:mm").format(new java.util.Date());
+		String dateStr = new SimpleDateFormat("dd/MM/yy HH:mm").format(new Date());
 		
 		// Reloads from storage so the insert works on the persisted table, not on a stale static
 		// copy.
@@ -435,11 +434,10 @@ public class HighScore extends Activity {
 			return; // not good enough
 		}
 
-		ScoreData curr;
-		curr = new ScoreData();
+		ScoreData curr = new ScoreData();
 		curr.name = playerName;
 		curr.comment = comment;
-		curr.date = d;
+		curr.date = dateStr;
 		curr.score = score;
 		
 		// Shifts the entries down one place from the insert point. The old last entry ends up in
@@ -474,15 +472,14 @@ public class HighScore extends Activity {
 			return; // not good enough
 		}
 
-		setPreferedTab(FRIENDS_TAB);
+		setPreferredTab(FRIENDS_TAB);
 		
-		String d = new SimpleDateFormat("dd/MM/yy HH:mm").format(new java.util.Date());
+		String dateStr = new SimpleDateFormat("dd/MM/yy HH:mm").format(new Date());
 	
-		ScoreData curr;
-		curr = new ScoreData();
+		ScoreData curr = new ScoreData();
 		curr.name = playerName;
 		curr.comment = "";
-		curr.date = d;
+		curr.date = dateStr;
 		curr.score = score;
 		
 		for (int p = place; p < FRIENDS_NUM_PLACES; p++) {
@@ -531,7 +528,7 @@ public class HighScore extends Activity {
 	 * Read the scores from the shared preferences
 	 */
 	public static void readScore(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(SCORE_STORE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SCORE_STORE, Context.MODE_PRIVATE);
 		for (int levelIndex = 0; levelIndex < NUM_LEVELS; levelIndex++) {
 			// Fresh arrays on every read, which discards any in-memory changes not yet written.
 			scores[levelIndex] = new ScoreData[NUM_PLACES];
@@ -558,7 +555,7 @@ public class HighScore extends Activity {
 	 * Read the scores from the shared preferences
 	 */
 	public static void readFriendsScore(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(SCORE_STORE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SCORE_STORE, Context.MODE_PRIVATE);
 		friendsScores = new ScoreData[FRIENDS_NUM_PLACES];
 			
 		for (int place = 0; place < FRIENDS_NUM_PLACES; place++) {
@@ -594,8 +591,8 @@ public class HighScore extends Activity {
 	 * Save the scores from the class to the shared preferences
 	 */
 	public static void writeScore(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(SCORE_STORE, 0);
-		Editor edit = prefs.edit();
+		SharedPreferences prefs = context.getSharedPreferences(SCORE_STORE, Context.MODE_PRIVATE);
+		Editor editor = prefs.edit();
 
 		for (int levelIndex = 0; levelIndex < NUM_LEVELS; levelIndex++) {
 			for (int place = 0; place < NUM_PLACES; place++) {				
@@ -605,15 +602,15 @@ public class HighScore extends Activity {
 				// Null slots write nothing, so any key already stored for that place stays as it
 				// was.
 				if (sd != null) {
-					edit.putString("name" + suffix, sd.name);
-					edit.putString("comment" + suffix, sd.comment);
-					edit.putString("date" + suffix, sd.date);
-					edit.putLong("score" + suffix, sd.score);
+					editor.putString("name" + suffix, sd.name);
+					editor.putString("comment" + suffix, sd.comment);
+					editor.putString("date" + suffix, sd.date);
+					editor.putLong("score" + suffix, sd.score);
 				}
 			}
 		}
 		// apply() saves in the background; the static arrays already hold the new values.
-		edit.apply();
+		editor.apply();
 
 	}
 	
@@ -621,22 +618,22 @@ public class HighScore extends Activity {
 	 * Save the scores from the class to the shared preferences
 	 */
 	public static void writeFriendsScore(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(SCORE_STORE, 0);
-		Editor edit = prefs.edit();
+		SharedPreferences prefs = context.getSharedPreferences(SCORE_STORE, Context.MODE_PRIVATE);
+		Editor editor = prefs.edit();
 
 		for (int place = 0; place < FRIENDS_NUM_PLACES; place++) {				
 
 			String suffix = Integer.toString(place);
 			ScoreData sd = friendsScores[place];
 			if (sd != null) {
-				edit.putString("fname" + suffix, sd.name);
-				edit.putString("fcomment" + suffix, sd.comment);
-				edit.putString("fdate" + suffix, sd.date);
-				edit.putLong("fscore" + suffix, sd.score);
+				editor.putString("fname" + suffix, sd.name);
+				editor.putString("fcomment" + suffix, sd.comment);
+				editor.putString("fdate" + suffix, sd.date);
+				editor.putLong("fscore" + suffix, sd.score);
 			}
 		}
 		
-		edit.apply();
+		editor.apply();
 
 	}
 
@@ -689,10 +686,10 @@ public class HighScore extends Activity {
 
         // Scales against a 320 x 483 reference screen. For example, 480 wide gives 1.5; 800 high
         // gives about 1.66 for Y, which is then clamped to 1.6.
-        m_Xfactor = screenWidth/(double)320;
+        m_Xfactor = screenWidth/320.0;
         // The R factors copy the raw ratios before clamping; only the plain factors are limited.
         m_XRfactor = m_Xfactor;
-        m_Yfactor = (screenHeight - (ads?adHeight:0))/(double)483;
+        m_Yfactor = (screenHeight - (ads?adHeight:0))/483.0;
         m_YRfactor = m_Yfactor;
 
         /*
@@ -715,20 +712,20 @@ public class HighScore extends Activity {
 	/**
 	 * Kept only in memory: it lasts while the process lives and is not saved to preferences.
 	 */
-	static int sPreferedTab = 0;
+	static int sPreferredTab = 0;
 	
 	/**
 	 * Sets which tab will be selected first
 	 */
-	public static void setPreferedTab(int tabIndex) {
-		sPreferedTab = tabIndex;
+	public static void setPreferredTab(int tabIndex) {
+		sPreferredTab = tabIndex;
 		
 	}
 	
 	/**
 	 * Returns which tab will be selected first
 	 */
-	private static int getPreferdTab() {
-		return sPreferedTab;
+	private static int getPreferredTab() {
+		return sPreferredTab;
 	}
 }
