@@ -56,7 +56,7 @@ public class GameMenu extends Activity implements View.OnClickListener
 	final CheckBox[] cbSubjects = new CheckBox[subjects.size()]; 
 
 
-	boolean adjusted = false;;
+	boolean adjusted = false;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) 
@@ -78,7 +78,7 @@ public class GameMenu extends Activity implements View.OnClickListener
 		}
 
 		setContentView(R.layout.game_menu2);
-		SharedPreferences prefs = getSharedPreferences("ErezIrMain",MODE_PRIVATE); 
+		SharedPreferences prefs = getSharedPreferences(MYSTORE,MODE_PRIVATE); 
 		m_fixHeb = prefs.getBoolean("fixheb", false);
 		
 		buildCategories();
@@ -99,12 +99,12 @@ public class GameMenu extends Activity implements View.OnClickListener
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(MainGame.AD_UNIT_ID);
-			LinearLayout lo = (LinearLayout)findViewById(R.id.adlayout_gamemenu);
-			lo.addView(adView);
-			lo.setVisibility(View.VISIBLE);
+			LinearLayout adLayout = (LinearLayout)findViewById(R.id.adlayout_gamemenu);
+			adLayout.addView(adView);
+			adLayout.setVisibility(View.VISIBLE);
 			
-    		AdRequest aReq = new AdRequest.Builder().build();
-	        adView.loadAd(aReq);		
+    		AdRequest adRequest = new AdRequest.Builder().build();
+	        adView.loadAd(adRequest);		
 		}
 		// Keeps the keyboard hidden on entry even though the layout holds the name field.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -165,7 +165,7 @@ public class GameMenu extends Activity implements View.OnClickListener
 		int latestver = prefs.getInt("latestver", 0);
 		
 		int thisver = 0;
-		try { thisver = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch(Exception e){ ; }
+		try { thisver = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch(Exception e){ }
 		// Goes straight on when no newer version is stored (0), the installed version could not be
 		// read (0), or the installed version is current.
 		if( latestver == 0 || thisver == 0 || thisver >= latestver )
@@ -217,12 +217,12 @@ public class GameMenu extends Activity implements View.OnClickListener
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(MainGame.AD_UNIT_ID);
-			LinearLayout lo = (LinearLayout)findViewById(R.id.adlayout_freindsmenu);
-			lo.addView(adView);
-			lo.setVisibility(View.VISIBLE);
+			LinearLayout adLayout = (LinearLayout)findViewById(R.id.adlayout_freindsmenu);
+			adLayout.addView(adView);
+			adLayout.setVisibility(View.VISIBLE);
 			
-    		AdRequest aReq = new AdRequest.Builder().build();
-	        adView.loadAd(aReq);
+    		AdRequest adRequest = new AdRequest.Builder().build();
+	        adView.loadAd(adRequest);
 		}
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
@@ -301,12 +301,12 @@ public class GameMenu extends Activity implements View.OnClickListener
 				
 		ArrayList<Boolean> selectedSubj = new ArrayList<Boolean>();
 
-		final String defName = prefs.getString("active_subjects", "");
+		final String activeSubjectsStr = prefs.getString("active_subjects", "");
 		
 		// With nothing stored, the first 8 subjects are checked and the rest unchecked. Otherwise
 		// the stored string is the "true,false,..." list written by updateCategories, one entry
 		// per subject in order.
-		if( defName.length() <= 0 )
+		if( activeSubjectsStr.length() <= 0 )
 		{
 			// by default the first 8 subjects are selected
 			for(int i=0;i<8;i++)
@@ -320,7 +320,7 @@ public class GameMenu extends Activity implements View.OnClickListener
 		}
 		else
 		{
-			String[] items = defName.split(",");
+			String[] items = activeSubjectsStr.split(",");
 			for(int i=0;i<items.length;i++)
 			{
 				selectedSubj.add(Boolean.parseBoolean(items[i]) );
@@ -339,12 +339,12 @@ public class GameMenu extends Activity implements View.OnClickListener
 			cb.setChecked( i < selectedSubj.size() && selectedSubj.get(i) );
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dp2px(140), RelativeLayout.LayoutParams.WRAP_CONTENT);
 			// The first len/2 subjects go to the right column, the rest to the left, each row 30dp
-			// lower. E.g. 17 subjects gives hw 8: right holds 0..7, left holds 8..16.
-			int hw = len/2;
-			if (i<hw)
+			// lower. E.g. 17 subjects gives half 8: right holds 0..7, left holds 8..16.
+			int half = len/2;
+			if (i<half)
 				params.setMargins(0,  dp2px(i*30) , 0, 0);
 			else
-				params.setMargins(0,  dp2px((i-hw)*30) , 0, 0);
+				params.setMargins(0,  dp2px((i-half)*30) , 0, 0);
 			
 			cb.setLayoutParams(params);
 			cb.setTextColor(Color.parseColor("#0050ff"));
@@ -357,7 +357,7 @@ public class GameMenu extends Activity implements View.OnClickListener
 				@Override
 				public void onClick(View v) { updateSubjCountMsg(); }});
 			
-			if (i<hw)
+			if (i<half)
 				catLayoutRight.addView(cb);
 
 			else
@@ -379,12 +379,12 @@ public class GameMenu extends Activity implements View.OnClickListener
 
 	private boolean updateCategories()
 	{
-		String res = new String();
+		String activeSubjects = "";
 		int cnt = 0;
 		for(int i=0;i<cbSubjects.length;i++) {
 			Boolean checked = cbSubjects[i].isChecked();
 			// Builds one entry per checkbox with no trailing comma, e.g. "true,false,true".
-			res += ( ((i>0)?",":"") + checked.toString() );
+			activeSubjects += ( ((i>0)?",":"") + checked.toString() );
 			if (checked) cnt++;
 		}
 		// Exactly 8 must be checked; otherwise nothing is saved and the timed game does not start.
@@ -395,7 +395,7 @@ public class GameMenu extends Activity implements View.OnClickListener
 	
 		final SharedPreferences prefs = getSharedPreferences(MYSTORE, MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("active_subjects", res);
+		editor.putString("active_subjects", activeSubjects);
 		editor.commit();
 			
 		return true;
@@ -468,12 +468,12 @@ public class GameMenu extends Activity implements View.OnClickListener
 		startActivityForResult(intent,99);
     }
 	private String rtlReplace(String str, String rep) {
-		String chkstr = rep; 
+		String insertText = rep; 
 		// With the Hebrew fix on, the inserted text is reversed before replacing "###", e.g. "12"
 		// becomes "21".
 		if( m_fixHeb)
-			chkstr = (new StringBuffer(rep)).reverse().toString();
-		return str.replace("###", chkstr);
+			insertText = (new StringBuffer(rep)).reverse().toString();
+		return str.replace("###", insertText);
 	}
 	
     private void updateDifficultyText(ImageButton butt)
@@ -486,8 +486,7 @@ public class GameMenu extends Activity implements View.OnClickListener
 		{
 			text.setText(descs);
 		} else {
-			String dstr  = rtlReplace(getResources().getString(R.string.diff_levels), descs);
-			text.setText(dstr);
+			text.setText(rtlReplace(getResources().getString(R.string.diff_levels), descs));
 		}
     }
 
