@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Static helpers for custom dialogs, toasts and the "ErezIrPrefs" preference file. Dialog
@@ -29,52 +30,52 @@ public class KSDialog {
 
 	public static interface Action {
 		public void doAction(int code);
-	};
+	}
 
 	public static void showMessage(Context context, int messageStr, int btnNegativeStr,
 			final DialogInterface.OnClickListener listenerNegative, int btnPositiveStr,
-			final DialogInterface.OnClickListener listenerPositive, int btnNey, final DialogInterface.OnClickListener listenerNey) {
+			final DialogInterface.OnClickListener listenerPositive, int btnNeutralStr, final DialogInterface.OnClickListener listenerNeutral) {
 		// useParams with no params returns the resource string unchanged.
 		KSDialog.showMessage(context, KSDialog.useParams(context, messageStr), btnNegativeStr,
-				listenerNegative, btnPositiveStr, listenerPositive, btnNey, listenerNey);
+				listenerNegative, btnPositiveStr, listenerPositive, btnNeutralStr, listenerNeutral);
 	}
 
 	static final String PREFS_NAME = "ErezIrPrefs";
 
 	public static void showMessage(Context context, String message, int btnNegativeStr,
 			final DialogInterface.OnClickListener listenerNegative, int btnPositiveStr,
-			final DialogInterface.OnClickListener listenerPositive, int btnNey, final DialogInterface.OnClickListener listenerNey) {
+			final DialogInterface.OnClickListener listenerPositive, int btnNeutralStr, final DialogInterface.OnClickListener listenerNeutral) {
 		// An empty flag means the dialog is always shown, and no preference is read or written.
 		KSDialog.showMessageFirstTime(context, message, "", btnNegativeStr, listenerNegative,
-				btnPositiveStr, listenerPositive, btnNey, listenerNey);
+				btnPositiveStr, listenerPositive, btnNeutralStr, listenerNeutral);
 	}
 
 	public static boolean showMessageFirstTime(Context context, int messageStr, String flag,
 			int btnNegativeStr, final DialogInterface.OnClickListener listenerNegative,
-			int btnPositiveStr, final DialogInterface.OnClickListener listenerPositive, int btnNey,
-			final DialogInterface.OnClickListener listenerNey) {
+			int btnPositiveStr, final DialogInterface.OnClickListener listenerPositive, int btnNeutralStr,
+			final DialogInterface.OnClickListener listenerNeutral) {
 		// The never-again box starts ticked, so pressing any button stores true unless the user
 		// unticks it.
 		return showMessageFirstTime(context, messageStr, flag, true, btnNegativeStr,
-				listenerNegative, btnPositiveStr, listenerPositive, btnNey, listenerNey);
+				listenerNegative, btnPositiveStr, listenerPositive, btnNeutralStr, listenerNeutral);
 	}
 
 	public static boolean showMessageFirstTime(Context context, int messageStr, String flag,
 			Boolean checked, int btnNegativeStr,
 			final DialogInterface.OnClickListener listenerNegative, int btnPositiveStr,
-			final DialogInterface.OnClickListener listenerPositive, int btnNey,
-			final DialogInterface.OnClickListener listenerNey) {
+			final DialogInterface.OnClickListener listenerPositive, int btnNeutralStr,
+			final DialogInterface.OnClickListener listenerNeutral) {
 		return showMessageFirstTime(context, getStr(context, messageStr), flag, checked,
-				btnNegativeStr, listenerNegative, btnPositiveStr, listenerPositive, btnNey,
-				listenerNey);
+				btnNegativeStr, listenerNegative, btnPositiveStr, listenerPositive, btnNeutralStr,
+				listenerNeutral);
 	}
 
 	public static boolean showMessageFirstTime(final Context context, String message, final String flag,
 			int btnNegativeStr, final DialogInterface.OnClickListener listenerNegative,
-			int btnPositiveStr, final DialogInterface.OnClickListener listenerPositive, int btnNey,
-			final DialogInterface.OnClickListener listenerNey) {
+			int btnPositiveStr, final DialogInterface.OnClickListener listenerPositive, int btnNeutralStr,
+			final DialogInterface.OnClickListener listenerNeutral) {
 		return showMessageFirstTime(context, message, flag, true, btnNegativeStr, listenerNegative,
-				btnPositiveStr, listenerPositive, btnNey, listenerNey);
+				btnPositiveStr, listenerPositive, btnNeutralStr, listenerNeutral);
 	}
 
 	/**
@@ -85,13 +86,13 @@ public class KSDialog {
 	public static boolean showMessageFirstTime(final Context context, String message, final String flag,
 			Boolean checked, int btnNegativeStr,
 			final DialogInterface.OnClickListener listenerNegative, int btnPositiveStr,
-			final DialogInterface.OnClickListener listenerPositive, int btnNey,
-			final DialogInterface.OnClickListener listenerNey) {
+			final DialogInterface.OnClickListener listenerPositive, int btnNeutralStr,
+			final DialogInterface.OnClickListener listenerNeutral) {
 
 		// a non-empty flag names the "never show again" preference
 		if (flag.length() > 0) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-			Boolean skip = settings.getBoolean(flag, false);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+			boolean skip = settings.getBoolean(flag, false);
 			if (skip)
 				return false;
 		}
@@ -127,7 +128,7 @@ public class KSDialog {
 					// Stores the box state before dismissing, so an unticked box writes false and
 					// the dialog comes back on the next call.
 					if (flag.length() > 0) {
-						SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+						SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean(flag, neverAskAgain.isChecked());
 						editor.commit();
@@ -150,7 +151,7 @@ public class KSDialog {
 				@Override
 				public void onClick(View v) {
 					if (flag.length() > 0) {
-						SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+						SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean(flag, neverAskAgain.isChecked());
 						editor.commit();
@@ -162,23 +163,23 @@ public class KSDialog {
 			});
 		}
 
-		if (btnNey > 0) {
-			Button btnNey2 = (Button) dialog.findViewById(R.id.btnNeutral);
-			btnNey2.setVisibility(View.VISIBLE);
-			btnNey2.setText(btnNey);
-			btnNey2.setSingleLine();
-			btnNey2.setOnClickListener(new View.OnClickListener() {
+		if (btnNeutralStr > 0) {
+			Button btnNeutral = (Button) dialog.findViewById(R.id.btnNeutral);
+			btnNeutral.setVisibility(View.VISIBLE);
+			btnNeutral.setText(btnNeutralStr);
+			btnNeutral.setSingleLine();
+			btnNeutral.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (flag.length() > 0) {
-						SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+						SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean(flag, neverAskAgain.isChecked());
 						editor.commit();
 					}
 					dialog.dismiss();
-					if (listenerNey != null)
-						listenerNey.onClick(dialog, 0);
+					if (listenerNeutral != null)
+						listenerNeutral.onClick(dialog, 0);
 				}
 			});
 		}
@@ -194,10 +195,10 @@ public class KSDialog {
 
 	public static void showMessage(Context context, String[][] messageStrs, int btnNegativeStr,
 			final DialogInterface.OnClickListener listenerNegative, int btnPositiveStr,
-			final DialogInterface.OnClickListener listenerPositive, int btnNey,
-			final DialogInterface.OnClickListener listenerNey) {
+			final DialogInterface.OnClickListener listenerPositive, int btnNeutralStr,
+			final DialogInterface.OnClickListener listenerNeutral) {
 		KSDialog.showMessage(context, messageStrs, "", btnNegativeStr, listenerNegative,
-				btnPositiveStr, listenerPositive, btnNey, listenerNey);
+				btnPositiveStr, listenerPositive, btnNeutralStr, listenerNeutral);
 	}
 
 	/**
@@ -205,11 +206,11 @@ public class KSDialog {
 	 */
 	public static void showMessage(Context context, String[][] messageStrs, String flag,
 			int btnNegativeStr, final DialogInterface.OnClickListener listenerNegative,
-			int btnPositiveStr, final DialogInterface.OnClickListener listenerPositive, int btnNey,
-			final DialogInterface.OnClickListener listenerNey) {
+			int btnPositiveStr, final DialogInterface.OnClickListener listenerPositive, int btnNeutralStr,
+			final DialogInterface.OnClickListener listenerNeutral) {
 		if (flag.length() > 0) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-			Boolean skip = settings.getBoolean(flag, false);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+			boolean skip = settings.getBoolean(flag, false);
 			if (skip)
 				return;
 		}
@@ -268,17 +269,17 @@ public class KSDialog {
 				}
 			});
 		}
-		if (btnNey > 0) {
-			Button btnNey2 = (Button) dialog.findViewById(R.id.btnNeutral);
-			btnNey2.setVisibility(View.VISIBLE);
-			btnNey2.setText(btnNey);
-			btnNey2.setSingleLine();
-			btnNey2.setOnClickListener(new View.OnClickListener() {
+		if (btnNeutralStr > 0) {
+			Button btnNeutral = (Button) dialog.findViewById(R.id.btnNeutral);
+			btnNeutral.setVisibility(View.VISIBLE);
+			btnNeutral.setText(btnNeutralStr);
+			btnNeutral.setSingleLine();
+			btnNeutral.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					if (listenerNey != null)
-						listenerNey.onClick(dialog, 0);
+					if (listenerNeutral != null)
+						listenerNeutral.onClick(dialog, 0);
 				}
 			});
 		}
@@ -295,8 +296,7 @@ public class KSDialog {
 	 * Long toast, centred on screen.
 	 */
 	public static void showError(Context context, String errorMsg) {
-		android.widget.Toast toast = android.widget.Toast.makeText(context, errorMsg,
-				android.widget.Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(context, errorMsg, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
@@ -334,9 +334,9 @@ public class KSDialog {
 	 */
 	public static void firstTimeMessage(final Context context, String message, String title,
 			String continueStr, final String flag) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
-		Boolean skip = settings.getBoolean(flag, false);
+		boolean skip = settings.getBoolean(flag, false);
 		if (skip)
 			return;
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -356,7 +356,7 @@ public class KSDialog {
 		alertDialogBuilder.setNegativeButton(title, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean(flag, neverAskAgain.isChecked());
 				editor.commit();
@@ -381,57 +381,53 @@ public class KSDialog {
 	 * SharedPreferences does.
 	 */
 	public static long getFeature(Context context, String feature, long defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		long sum = settings.getLong(feature, defaultValue);
-		return sum;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getLong(feature, defaultValue);
 	}
 
 	public static int getFeature(Context context, String feature, int defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		int sum = settings.getInt(feature, defaultValue);
-		return sum;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getInt(feature, defaultValue);
 	}
 
 	public static String getFeature(Context context, String feature, String defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		String sum = settings.getString(feature, defaultValue);
-		return sum;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getString(feature, defaultValue);
 	}
 
 	public static boolean getFeature(Context context, String feature, boolean defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		boolean sum = settings.getBoolean(feature, defaultValue);
-		return sum;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getBoolean(feature, defaultValue);
 	}
 
 	/**
-	 * defaultValue is the value that gets stored. commit writes synchronously before returning.
+	 * Stores value. commit writes synchronously before returning.
 	 */
-	public static void setFeature(Context context, String feature, String defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	public static void setFeature(Context context, String feature, String value) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(feature, defaultValue);
+		editor.putString(feature, value);
 		editor.commit();
 	}
 
-	public static void setFeature(Context context, String feature, int defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	public static void setFeature(Context context, String feature, int value) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(feature, defaultValue);
+		editor.putInt(feature, value);
 		editor.commit();
 	}
 
-	public static void setFeature(Context context, String feature, long defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	public static void setFeature(Context context, String feature, long value) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putLong(feature, defaultValue);
+		editor.putLong(feature, value);
 		editor.commit();
 	}
 
-	public static void setFeature(Context context, String feature, boolean defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	public static void setFeature(Context context, String feature, boolean value) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(feature, defaultValue);
+		editor.putBoolean(feature, value);
 		editor.commit();
 	}
 }
