@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -20,7 +21,7 @@ public class ClickImageButton extends ImageButton
 	// This flag is used to control whether or not the button dims it self when
 	// it is disable. (In some cases, like when using bitmaps, we want to block
 	// this behavior)
-	boolean mDimOnEnable = true;
+	boolean mDimOnDisable = true;
 
 	/**
 	 * In pixels. Overridden by android:padding when that attribute is set.
@@ -48,12 +49,12 @@ public class ClickImageButton extends ImageButton
 			return false;
 	}
 
-	public ClickImageButton(Context mContext, boolean rounded) {
-		super(mContext);
+	public ClickImageButton(Context context, boolean rounded) {
+		super(context);
 
 		mRoundedCornersEnabled = rounded;
 		// Transparent, replacing the default ImageButton background.
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public void setState(boolean isPressed) {
@@ -72,8 +73,8 @@ public class ClickImageButton extends ImageButton
 	 * reports a 140x140 rect.
 	 */
 	@Override
-	public void getHitRect(Rect mrect) {
-		mrect.set(getLeft() - mPadding, getTop() - mPadding, getRight()
+	public void getHitRect(Rect outRect) {
+		outRect.set(getLeft() - mPadding, getTop() - mPadding, getRight()
 				+ mPadding, getBottom() + mPadding);
 	}
 
@@ -85,13 +86,12 @@ public class ClickImageButton extends ImageButton
 	public ClickImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// Indexes 0 and 1 follow the attribute order of the ClickImageButton styleable.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClickImageButton,
 				0, 0);
 
-		mRoundedCornersEnabled = a.getBoolean(0, false);
+		mRoundedCornersEnabled = a.getBoolean(R.styleable.ClickImageButton_rounded, false);
 
-		photo = a.getDrawable(1);
+		photo = a.getDrawable(R.styleable.ClickImageButton_photo);
 		if (attrs.getAttributeValue("http://schemas.android.com/apk/res/android",
 				"padding") != null) {
 			mPadding = ViewUtils.getPixels(
@@ -107,7 +107,7 @@ public class ClickImageButton extends ImageButton
 		// Without android:background the button stays transparent instead of taking the default
 		// ImageButton background.
 		if (!backgroundArray.hasValue(0)) {
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			setBackgroundDrawable(backgroundArray.getDrawable(0));
 		}
@@ -119,14 +119,14 @@ public class ClickImageButton extends ImageButton
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int X = (int) event.getX();
-		int Y = (int) event.getY();
-		int eventaction = event.getAction();
+		int x = (int) event.getX();
+		int y = (int) event.getY();
+		int action = event.getAction();
 
 		if (this.isEnabled()) {
 			// The mask drops the pointer index, so multi-touch action codes still match these
 			// cases.
-			switch (eventaction & MotionEvent.ACTION_MASK) {
+			switch (action & MotionEvent.ACTION_MASK) {
 			// SRC_ATOP tints only the drawn pixels. Alpha 0x7f gives roughly a half-dark overlay
 			// in full mode, and 0xff makes frame mode fully dark.
 			case MotionEvent.ACTION_DOWN:
@@ -157,9 +157,9 @@ public class ClickImageButton extends ImageButton
 		}
 
 		// Compares the unmasked action. This works because ACTION_MOVE carries no pointer index.
-		if (eventaction == MotionEvent.ACTION_MOVE) {
+		if (action == MotionEvent.ACTION_MOVE) {
 
-			if (!contains(X, Y)) {
+			if (!contains(x, y)) {
 				setColorFilter(null);
 
 			}
@@ -169,8 +169,8 @@ public class ClickImageButton extends ImageButton
 		return super.onTouchEvent(event);
 	}
 
-	public void setDimOnEnable(boolean dimOnEnable) {
-		mDimOnEnable = dimOnEnable;
+	public void setDimOnDisable(boolean dimOnDisable) {
+		mDimOnDisable = dimOnDisable;
 	}
 
 	public void setDrawable(Drawable d) {
@@ -181,7 +181,7 @@ public class ClickImageButton extends ImageButton
 	public void setEnabled(boolean enable) {
 		super.setEnabled(enable);
 		if (!enable) {
-			if (mDimOnEnable)
+			if (mDimOnDisable)
 				setColorFilter(R.drawable.bt_help1, PorterDuff.Mode.SRC_ATOP);
 		} else
 			setColorFilter(null);

@@ -28,13 +28,13 @@ public class InfoView extends Activity {
 		backButton.setOnClickListener(backButtonListener);
 		
 		// The caller must pass a "word" extra; without any extras this line throws.
-		String s = getIntent().getExtras().getString("word");
+		String word = getIntent().getExtras().getString("word");
 		
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		
 		// the word is encoded so it stays a single search parameter
-		mWebView.loadUrl("http://he.m.wikipedia.org/w/index.php?search=" + Uri.encode(s));
+		mWebView.loadUrl("http://he.m.wikipedia.org/w/index.php?search=" + Uri.encode(word));
 		
 		mWebView.setWebViewClient(new InfoViewClient());
 		

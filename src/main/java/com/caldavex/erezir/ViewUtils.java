@@ -12,9 +12,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 public class ViewUtils {
-	public static void setVisibility(int visibility2, View[] views) {
+	public static void setVisibility(int visibility, View[] views) {
 		for (View view : views) {
-			view.setVisibility(visibility2);
+			view.setVisibility(visibility);
 		}
 	}
 
@@ -54,19 +54,19 @@ public class ViewUtils {
 		// An empty value throws StringIndexOutOfBoundsException. After "@" a decimal resource id
 		// is expected.
 		if (value.charAt(0) == '@') {
-			int id = Integer.parseInt(value.substring(1, value.length()));
+			int id = Integer.parseInt(value.substring(1));
 			value = context.getResources().getString(id);
 		}
 		// Every character except digits and dots is dropped, so "-4.5dp" becomes 4.5 and the sign
 		// is lost.
 		String numbers = removeNonDigits(value);
-		float count = Float.parseFloat(numbers);
+		float dimension = Float.parseFloat(numbers);
 
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		float scaledDisplayDensity = metrics.density;
+		float density = metrics.density;
 
 		// Truncates toward zero: 1.5 at density 1.5 gives 2.25, returned as 2.
-		return (int) (count * scaledDisplayDensity);
+		return (int) (dimension * density);
 	}
 
 	private static String removeNonDigits(final String value) {
@@ -101,9 +101,9 @@ public class ViewUtils {
 		view.setLayoutParams(params);
 	}
 
-	public static void setColorFilter(ImageView view, int colorId) {
+	public static void setColorFilter(ImageView view, int color) {
 		// The int is used directly as an ARGB colour, not resolved as a resource id.
-		view.setColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+		view.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 	}
 
 	public static void setTextViewUpperCase(Activity activity, int[] ids) {
