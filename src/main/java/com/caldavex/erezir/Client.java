@@ -49,13 +49,13 @@ public class Client extends RestClient
 		return response;
 	}
 
-	public String getDictionary(String dictName)
+	public String getDictionary(String userData)
 	{
 		AddParam("Message", "getDict2");
-		// Names of one character or less are not sent. A null name throws.
-		if (dictName.length() > 1)
+		// User data of one character or less is not sent. Null user data throws.
+		if (userData.length() > 1)
 		{
-		AddParam("UserData", dictName);
+		AddParam("UserData", userData);
 		}
 
 		try
@@ -71,11 +71,11 @@ public class Client extends RestClient
 	}
 
 	
-	public String updateStats(String stats, String pl, String ksdi)
+	public String updateStats(String stats, String playerName, String userId)
 	{
 		AddParam("Message", "updateStats");
-		AddParam("pl", pl);
-		AddParam("ksdi", ksdi);
+		AddParam("pl", playerName);
+		AddParam("ksdi", userId);
 		
 		// Stats of one character or less are not sent. Null stats throw.
 		if (stats.length() > 1)

@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.Random;
 
@@ -33,10 +32,10 @@ public class Dictionary {
 	Context m_context;
 	Random m_randomizer = new Random();
 	private Stats m_statsObj;
-	public ArrayList<String> SUBJECTS = new ArrayList(Arrays.asList("ארץ", "עיר",
+	public ArrayList<String> SUBJECTS = new ArrayList<String>(Arrays.asList("ארץ", "עיר",
 			"חי", "צומח", "דומם", "בן", "בת", "מקצוע",
 			"מאכל", "אישיות"));
-	private ArrayList<String> SUBJECTS_ENG = new ArrayList(Arrays.asList(
+	private ArrayList<String> SUBJECTS_ENG = new ArrayList<String>(Arrays.asList(
 			"country", "city", "animal", "plant", "still", "boy", "girl",
 			"occup", "food", "people"));
 	private String[][] m_wordsHelper = new String[10][];
@@ -90,17 +89,17 @@ public class Dictionary {
 
 		int index = 0;
 		int len = 0;
-		for (String user : splitter) {
-			if (user.length() > 1)
+		for (String word : splitter) {
+			if (word.length() > 1)
 				len++;
 		}
 
 		m_wordsHelper[num] = new String[len];
 		splitter.setString(words);
 
-		for (String user : splitter) {
-			if (user.length() > 1)
-				m_wordsHelper[num][index++] = user;
+		for (String word : splitter) {
+			if (word.length() > 1)
+				m_wordsHelper[num][index++] = word;
 		}
 		
 	}
@@ -130,9 +129,9 @@ public class Dictionary {
 				wordSet.add(m_wordsHelper[num][i]);
 		}	
 		
-		int len2 = wordSet.size();
-		if (len2 > 0)
-			return wordSet.get(m_randomizer.nextInt(len2));
+		int matchCount = wordSet.size();
+		if (matchCount > 0)
+			return wordSet.get(m_randomizer.nextInt(matchCount));
 
 		return "";
 	}
@@ -246,10 +245,8 @@ public class Dictionary {
 		// time of the last stored server data
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		Calendar oldTime = Calendar.getInstance();
-		Date date;
 		try {
-			date = df.parse(oldDate);
-			oldTime.setTime(date);
+			oldTime.setTime(df.parse(oldDate));
 		} catch (Exception e) {
 			return true;
 		}
@@ -297,8 +294,8 @@ public class Dictionary {
 
 		try {
 			files = assets.list(topicsFolder);
-			for (String s : files) {
-				InputStream instream = assets.open(topicsFolder + "/" + s);
+			for (String fileName : files) {
+				InputStream instream = assets.open(topicsFolder + "/" + fileName);
 				BufferedReader myReader = new BufferedReader(
 						new InputStreamReader(instream, "Cp1255"));
 				String line = "";
@@ -317,7 +314,7 @@ public class Dictionary {
 				}
 				myReader.close();
 
-				if (s.charAt(0) != '2')
+				if (fileName.charAt(0) != '2')
 					addWords(topic, words + ";");
 				else
 					addWordsToHelper(topic, words);
@@ -424,7 +421,7 @@ public class Dictionary {
 		word = word.replace("וו", "ו");
 
 		// locate final ן in middle of word!
-		int pos = word.indexOf(1503);
+		int pos = word.indexOf('ן');
 		if (pos != -1 && pos < word.length() - 1) {
 			if (word.charAt(pos + 1) != ' ')
 				word = replaceCharAt(word, pos, 'ו');
@@ -534,12 +531,12 @@ public class Dictionary {
 			m_words.clear();
 
 			for (int i = 0; i < splitItems.length; i++) {
-				String word = splitItems[i];
-				if (word.length() > 1) {
-					int index = word.indexOf('@');
+				String entry = splitItems[i];
+				if (entry.length() > 1) {
+					int index = entry.indexOf('@');
 
-					String key = word.substring(0, index);
-					String value = word.substring(index + 1, word.length());
+					String key = entry.substring(0, index);
+					String value = entry.substring(index + 1, entry.length());
 
 					m_words.add(value);
 
@@ -597,7 +594,7 @@ public class Dictionary {
 				data = data + "!" + SUBJECTS_ENG.get(i) + "@" + words;
 			}
 
-			if (empty == true)
+			if (empty)
 				return "";
 
 			return data;

@@ -17,13 +17,13 @@ public class Fixer {
 
 	private ArrayList<String> SUBJECTS = new ArrayList<String>(Arrays.asList("ארץ", "עיר", "חי", "צומח", "דומם", "בן", "בת", "מקצוע"));
 	private String words = "";
-	private float m_spellerFlex = (float) 0.3;
+	private float m_spellerFlex = 0.3f;
 	
 	Fixer(Context context) {
 		m_context = context;
 		m_dictionary = Dictionary.getInstance(m_context);
-		SharedPreferences preferences = m_context.getSharedPreferences("ErezIrMain",android.content.Context.MODE_PRIVATE);
-		m_spellerFlex = preferences.getFloat("spellerflex", (float) 0.3);
+		SharedPreferences preferences = m_context.getSharedPreferences("ErezIrMain",Context.MODE_PRIVATE);
+		m_spellerFlex = preferences.getFloat("spellerflex", 0.3f);
 	}
 
 	public void test() {
@@ -50,7 +50,6 @@ public class Fixer {
 
 	private boolean isCloseStr(String stringToTest, String stringToMatch, int maxError) {
 		int distance = distance(stringToTest, stringToMatch);
-		int minlen = Math.min(stringToTest.length(), stringToMatch.length());
 		if (distance <= maxError) {
 			return true;				
 		}
@@ -110,13 +109,13 @@ public class Fixer {
 	}
 
 
-	public Result suggestFixWithScore(String subject, String s, char firstLetter) {
+	public Result suggestFixWithScore(String subject, String word, char firstLetter) {
 				
-		if (m_dictionary.isExists(subject, s)) {
-				return new Result(s);
+		if (m_dictionary.isExists(subject, word)) {
+				return new Result(word);
 		}
 
-		String wordToTest = s.trim();
+		String wordToTest = word.trim();
 
 		// The search assumes this string is ';'-separated and grouped by first letter in LETTERS
 		// order.

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -73,7 +74,7 @@ public class RestClient
 		HttpClient client = new DefaultHttpClient();
 		HttpResponse response = client.execute(request);
 		int status = response.getStatusLine().getStatusCode();
-		if (status != 200)
+		if (status != HttpStatus.SC_OK)
 			throw new Exception("Server responded with status code: " + status);
 		HttpEntity entity = response.getEntity();
 		if (entity != null)

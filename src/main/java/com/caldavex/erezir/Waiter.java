@@ -25,27 +25,26 @@ public class Waiter extends AsyncTask<Object, Void, Object> {
 	private final ProgressDialog dialog;
 	private int m_msgID;
 
-	public Waiter(Context ctxt, DoSomething event, Handler handler, int msgId) {
+	public Waiter(Context context, DoSomething event, Handler handler, int msgId) {
 		m_event = event;
-		m_context = ctxt;
+		m_context = context;
 		m_handler = handler;
 		m_msgID = msgId;
-		dialog = new ProgressDialog(ctxt);
+		dialog = new ProgressDialog(context);
 	}
 
 	@Override
 	protected void onPreExecute() {
 		// m_msgID is a string resource id for the progress message.
-		String title = m_context.getResources().getString(m_msgID);
-		this.dialog.setMessage(title);
+		String message = m_context.getResources().getString(m_msgID);
+		this.dialog.setMessage(message);
 		this.dialog.show();
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		// Runs on a worker thread, so the event must not touch views.
-		Object res = m_event.doSomething(arg0);
-		return res;
+		return m_event.doSomething(params);
 	}
 
 	// a null result is reported to the handler as an error
