@@ -7,9 +7,9 @@ import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 public class KSGsonUtils {
 	private static final GsonBuilder gsonBuilder = new GsonBuilder();
 	
-	public static void registerType(RuntimeTypeAdapterFactory<?> rt)
+	public static void registerType(RuntimeTypeAdapterFactory<?> factory)
 	{
-		gsonBuilder.registerTypeAdapterFactory(rt);
+		gsonBuilder.registerTypeAdapterFactory(factory);
 	}
 	
 	/**

@@ -127,11 +127,11 @@ public class KSHttpPost extends AsyncTask<Object, Void, Object> {
      * because doInBackground casts it to one.
      */
     private static void internalSendRequest(AsyncResponse asyncResponse,
-            BaseRequest m_request) {
+            BaseRequest request) {
     	RequestContainer container = new RequestContainer();
     	RequestID reqID = new RequestID();
     	reqID.setClientID("100");
-    	container.m_request=m_request;
+    	container.m_request=request;
     	container.m_requestID = reqID;
 
 
@@ -171,16 +171,16 @@ public class KSHttpPost extends AsyncTask<Object, Void, Object> {
      * Holds either a parsed response or an error code and message. m_isSuccess decides which
      * delegate callback onPostExecute calls.
      */
-    private class postResponse 
+    private class PostResponse 
     {
-    	postResponse(int _errorCode, String _errorMsg) 
+    	PostResponse(int _errorCode, String _errorMsg) 
     	{
     		m_code = _errorCode;
     		m_msg = _errorMsg;
     		
     		m_isSuccess = false;
     	}
-    	postResponse(Object _response)
+    	PostResponse(Object _response)
     	{
     		m_response = _response;
     		
@@ -194,11 +194,11 @@ public class KSHttpPost extends AsyncTask<Object, Void, Object> {
     }
     
     /**
-     * Runs off the UI thread. Every path returns a postResponse, which the cast in onPostExecute
+     * Runs off the UI thread. Every path returns a PostResponse, which the cast in onPostExecute
      * relies on.
      */
     @Override
-    protected Object doInBackground(Object... rc) {
+    protected Object doInBackground(Object... params) {
     	
     	try
     	{
@@ -206,8 +206,8 @@ public class KSHttpPost extends AsyncTask<Object, Void, Object> {
     		HttpClient httpclient = new DefaultHttpClient();
 	        HttpPost httppost = new HttpPost(m_url);
 
-	        KSNetObject rci = (KSNetObject)rc[0];
-	        String json = KSNetObject.buildJsonFromObject(rci);
+	        KSNetObject container = (KSNetObject)params[0];
+	        String json = KSNetObject.buildJsonFromObject(container);
 
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	        // The server receives the whole JSON as the single form field "postData".
@@ -227,19 +227,19 @@ public class KSHttpPost extends AsyncTask<Object, Void, Object> {
 	        		String responseString = getStringFromInputStream(instream);
 	        		// A reply that is not a BaseResponse throws ClassCastException and is reported
 	        		// as JSON_PARSE_ERROR.
-	        		BaseResponse postResponse = (BaseResponse) KSNetObject.buildObjectFromJson(responseString);
+	        		BaseResponse reply = (BaseResponse) KSNetObject.buildObjectFromJson(responseString);
 				
 	        		instream.close();
 	        		
-	        		return new postResponse(postResponse);
+	        		return new PostResponse(reply);
 				} catch (Exception e) {
 					Log.e(TAG, "Failed to parse JSON due to: " + e);
 					
-					return new postResponse(JSON_PARSE_ERROR, "Parse Error");
+					return new PostResponse(JSON_PARSE_ERROR, "Parse Error");
 				}
 	        } else{
 	        	Log.e(TAG, "Server responded with status code: " + statusLine.getStatusCode());
-	        	return new postResponse(SERVER_ERROR,"Server Error");
+	        	return new PostResponse(SERVER_ERROR,"Server Error");
 	        	
 	        }
 	        
@@ -247,7 +247,7 @@ public class KSHttpPost extends AsyncTask<Object, Void, Object> {
     	catch (Exception  e)
     	{
     		// Serialization and connection failures both end up here.
-    		return new postResponse(SEND_ERROR, "Send Error");
+    		return new PostResponse(SEND_ERROR, "Send Error");
     	}
     }
     
@@ -258,7 +258,7 @@ public class KSHttpPost extends AsyncTask<Object, Void, Object> {
     @Override
     protected void onPostExecute(Object result) 
     {
-    	postResponse pr = (postResponse)result;
+    	PostResponse pr = (PostResponse)result;
     	
         if (pr.m_isSuccess)
         delegate.success(pr.m_response);

@@ -67,22 +67,14 @@ public class KSNetObject {
 
 		TypeToken<KSNetObject> tt = new TypeToken<KSNetObject>() {
 		};
-		KSNetObject obj = new GsonBuilder()
+		return new GsonBuilder()
 				.registerTypeAdapterFactory(typeFactory).create()
 				.fromJson(json, tt.getType());
-
-		return obj;
 	}
 
 	public static String buildJsonFromObject(KSNetObject o) {
-		String jsonString;
-		TypeToken<KSNetObject> tt = new TypeToken<KSNetObject>() {
-		};
-
 		Gson gson = new GsonBuilder().registerTypeAdapterFactory(typeFactory)
 				.create();
-		jsonString = gson.toJson(o);
-
-		return jsonString;
+		return gson.toJson(o);
 	}
 }

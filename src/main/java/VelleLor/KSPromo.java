@@ -20,7 +20,6 @@ public class KSPromo {
 	Activity m_activity;
 	
 	public KSPromo(Activity a) {
-		m_activity = null;
 		m_activity = a;
 	}
 	
