@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
@@ -22,8 +23,8 @@ public class KSScreenMetrics {
 	private final static float largestDimension = 480;
 
 	
-	private static float widthScale = 1;
-	private static float heightScale = 1;
+	private static float longAxisScale = 1;
+	private static float shortAxisScale = 1;
 	private static float scaleX = 1;
 	private static float scaleY = 1;
 
@@ -133,7 +134,7 @@ public class KSScreenMetrics {
 		return Math.min(scaleY, scaleX);
 	}
 
-	public static void setupScreenMatrics(Context context) {
+	public static void setupScreenMetrics(Context context) {
 		// Runs first, so the tiny-screen rule in setDisplayMetrics overrides its result and the
 		// width divisor sees the final flag.
 		checkFrameworkSupportsAds(context);
@@ -144,9 +145,6 @@ public class KSScreenMetrics {
 			Activity activity = ((Activity) context);
 			Display display = activity.getWindowManager().getDefaultDisplay();
 			display.getMetrics(dm);
-			int w = dm.widthPixels;
-			int h = dm.heightPixels;
-			int dpi = dm.densityDpi;
 			setDisplayMetrics(context, context.getResources().getDisplayMetrics());
 			setOrientation(OrientationPortrait);
 		} catch (Exception e) {
@@ -160,11 +158,11 @@ public class KSScreenMetrics {
 	} 
 
 	public static void checkFrameworkSupportsAds(Context context) {
-		int gpsSupport = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-		// 0 and 2 are ConnectionResult SUCCESS and SERVICE_VERSION_UPDATE_REQUIRED; this method
-		// only ever clears the flag.
-		if (gpsSupport == 0 || gpsSupport == 2) {
-			if (Build.VERSION.SDK_INT < 9) {
+		int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+		// This method only ever clears the flag.
+		if (playServicesStatus == ConnectionResult.SUCCESS
+				|| playServicesStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				supportsAds = false;
 			}
 		}
@@ -175,12 +173,11 @@ public class KSScreenMetrics {
 	
 	public static void setDisplayMetrics(Context context, DisplayMetrics displayMetrics) {
 		KSScreenMetrics.displayMetrics = displayMetrics;
-		float densityLevel = displayMetrics.density;
-		density = densityLevel;
+		density = displayMetrics.density;
 
 		longAxisSize = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
 		shortAxisSize = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
-		boolean forceAdsOnTiny = context.getSharedPreferences("ErezIrMain", 0).getBoolean("forceadsontiny", false);
+		boolean forceAdsOnTiny = context.getSharedPreferences("ErezIrMain", Context.MODE_PRIVATE).getBoolean("forceadsontiny", false);
 
 		// Long axis under 440 px is tiny; otherwise short axis times density decides: 1080 x 3 =
 		// 3240 > 720 is normal.
@@ -198,19 +195,19 @@ public class KSScreenMetrics {
 		if (supportsAds) {
 			// Long axis is fitted to 533 design units with ads, to 483 without. At 1920 x 1080 and
 			// density 3: 1920 / 533 / 3 = 1.20.
-			widthScale = longAxisSize / 533;
+			longAxisScale = longAxisSize / 533;
 		} else {
-			widthScale = longAxisSize / 483;
+			longAxisScale = longAxisSize / 483;
 		}
-		widthScale /= density;
+		longAxisScale /= density;
 
 		// 1080 / 320 / 3 = 1.125.
-		heightScale = shortAxisSize / 320;
-		heightScale /= density;
+		shortAxisScale = shortAxisSize / 320;
+		shortAxisScale /= density;
 
 		// Portrait design: x follows the short axis, y the long one.
-		scaleX = heightScale;
-		scaleY = widthScale;
+		scaleX = shortAxisScale;
+		scaleY = longAxisScale;
 		gDevicePerformanceLevel = DevicePerformanceLevelTypeMid;
 	}
 

@@ -55,25 +55,24 @@ public class KSViewUtil {
 
 	public static void scaleView(Activity activity, View v) {
 		ViewGroup layoutView = (ViewGroup)v;
-		boolean topLevelFrame = (v instanceof FrameLayout);
+		boolean isFrameLayout = (v instanceof FrameLayout);
 		// Without margin params nothing in this subtree is scaled, children included.
 		if (!(layoutView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
 			return;
 		}
 
-		int childCount = layoutView.getChildCount();
 		// Children are scaled first, depth-first, from their current positions.
-		for (int cl=0; cl < layoutView.getChildCount(); cl++) {
-			View e = layoutView.getChildAt(cl);
-			if (e instanceof ViewGroup) {
-				scaleView(activity, e);
+		for (int i=0; i < layoutView.getChildCount(); i++) {
+			View child = layoutView.getChildAt(i);
+			if (child instanceof ViewGroup) {
+				scaleView(activity, child);
 			}
 			else {
-				scaleSimpleView(activity, e);
+				scaleSimpleView(activity, child);
 			}
 		}
 
-		if (topLevelFrame) {
+		if (isFrameLayout) {
 			Log.v("GGG","FrameLayout");
 		}
 
@@ -83,9 +82,8 @@ public class KSViewUtil {
 		float left = layoutView.getLeft(); 
 		float top = layoutView.getTop();
 		
-		int leftMargin = ((ViewGroup.MarginLayoutParams)lp).leftMargin;
-		int topMargin = ((ViewGroup.MarginLayoutParams)lp).topMargin;
-        float density = KSScreenMetrics.density();
+		int leftMargin = lp.leftMargin;
+		int topMargin = lp.topMargin;
 
 		// A group not yet laid out keeps its size, though its children were already scaled.
 		if (w <= 0 || h<= 0) {
@@ -219,8 +217,7 @@ public class KSViewUtil {
 	
 	float theDensity = KSScreenMetrics.density();
 	float scale = KSScreenMetrics.scale();
-	float tScale = scale / theDensity;
-	return tScale;
+	return scale / theDensity;
 	}
 
 
@@ -269,27 +266,25 @@ public class KSViewUtil {
 	public static int getPixels(String value, Context context) {
 		// "@" plus a decimal resource id loads that string first.
 		if (value.charAt(0) == '@') {
-			int id;
-			id = Integer.parseInt(value.substring(1, value.length()));
+			int id = Integer.parseInt(value.substring(1));
 			value = context.getResources().getString(id);
 		}
         // Every char except digits and '.' is dropped, so "16dp" at density 2 gives 32 and "-4dp"
         // reads as 4; empty or digitless input throws, and the result truncates.
-        int result = (int) (Float.parseFloat(removeNonDigits(value)) * context.getResources().getDisplayMetrics().density);
-        return result;
+        return (int) (Float.parseFloat(removeNonDigits(value)) * context.getResources().getDisplayMetrics().density);
     }	
 	   private static String removeNonDigits(final String value) {
 	        final int length = value.length();
-	        final StringBuffer retVal = new StringBuffer(length);
+	        final StringBuffer digits = new StringBuffer(length);
 	        for (int i = 0; i < length; ++i) {
-	            final char charAt = value.charAt(i);
+	            final char c = value.charAt(i);
 
-	            if (Character.isDigit(charAt) || charAt == '.') {
-	                retVal.append(charAt);
+	            if (Character.isDigit(c) || c == '.') {
+	                digits.append(c);
 	            }
 	        }
 
-	        return retVal.toString();
+	        return digits.toString();
 	    }
 	
 		public static void setColorFilter(ImageView iv, int color) {
@@ -297,7 +292,7 @@ public class KSViewUtil {
 		}
 
 		public static void setWidth(View v, int width) {
-			ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams)v.getLayoutParams();
+			ViewGroup.LayoutParams lp = v.getLayoutParams();
 			lp.width = width;
 			v.setLayoutParams(lp);
 		}
@@ -310,7 +305,7 @@ public class KSViewUtil {
 		}
 
 		public static void setHeight(View v, int height) {
-			ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams)v.getLayoutParams();
+			ViewGroup.LayoutParams lp = v.getLayoutParams();
 			// An unchanged height skips setLayoutParams and its layout request.
 			if (lp.height != height) {
 				lp.height = height;			
@@ -328,18 +323,18 @@ public class KSViewUtil {
 
 		}
 
-		public static View findParentRecursively(View currentView, int lFrameLayoutId) {
+		public static View findParentRecursively(View currentView, int ancestorId) {
 			// The view itself counts; null when no ancestor has the id.
-			if (currentView.getId() == lFrameLayoutId) {
+			if (currentView.getId() == ancestorId) {
 				return currentView;
 			}
-			View l = (currentView.getParent() instanceof View) ? (View)currentView.getParent() : null;
+			View parent = (currentView.getParent() instanceof View) ? (View)currentView.getParent() : null;
 			
-			if (l == null) {
+			if (parent == null) {
 				return null;
 			}
 			else {
-				return findParentRecursively(l, lFrameLayoutId);
+				return findParentRecursively(parent, ancestorId);
 			}
 			
 		}

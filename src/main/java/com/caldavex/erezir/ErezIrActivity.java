@@ -100,7 +100,7 @@ public class ErezIrActivity extends Activity implements DoSomething, View.OnClic
     {
 		super.onCreate(savedInstanceState);
         
-		KSScreenMetrics.setupScreenMatrics(this);
+		KSScreenMetrics.setupScreenMetrics(this);
 		
 		KSScreenMetrics.checkFrameworkSupportsAds(this);
 		

@@ -62,7 +62,7 @@ public class GameMenu extends Activity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        KSScreenMetrics.setupScreenMatrics(this);
+        KSScreenMetrics.setupScreenMetrics(this);
         Bundle extras = getIntent().getExtras();
 		int type = 0;
 		if (extras != null)

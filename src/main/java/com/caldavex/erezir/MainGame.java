@@ -259,7 +259,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
 
     private void init() {
         this.m_context = this;
-        KSScreenMetrics.setupScreenMatrics(this);
+        KSScreenMetrics.setupScreenMetrics(this);
         Bundle extras = getIntent().getExtras();
         // Without extras, the game starts in regular mode at level 1 with an empty player name.
         this.m_mode = (extras != null ? extras.getInt("mode") : REGULAR_MODE);
