@@ -25,7 +25,7 @@ public class KSFeature {
 	public static long getFeature(Context context, String featureString, long default_) {
 
 		// Retrieve the value (stored in SharedPreferences as a long).
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// Returns default_ when the key is absent.
 		long value = settings.getLong(featureString, default_);
@@ -42,7 +42,7 @@ public class KSFeature {
 	public static int getFeature(Context context, String featureString, int default_) {
 
 		// Retrieve the value (stored in SharedPreferences as an int).
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		int value = settings.getInt(featureString, default_);
 
@@ -57,7 +57,7 @@ public class KSFeature {
 	public static String getFeature(Context context, String featureString, String default_) {
 
 		// Retrieve the value (stored in SharedPreferences as a String).
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		String value = settings.getString(featureString, default_);
 
@@ -72,7 +72,7 @@ public class KSFeature {
 	public static boolean getFeature(Context context, String featureString, boolean default_) {
 
 		// Retrieve the value (stored in SharedPreferences as a boolean).
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		boolean value = settings.getBoolean(featureString, default_);
 
@@ -87,8 +87,7 @@ public class KSFeature {
 	 *            the new feature.
 	 */
 	public static void setFeature(Context context, String featureString, int value) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(featureString, value);
 		// commit() writes synchronously, so a later read sees the value at once; its success
@@ -103,7 +102,7 @@ public class KSFeature {
 	 *            the new feature.
 	 */
 	public static void setFeature(Context context, String featureString, String value) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(featureString, value);
 		editor.commit();
@@ -116,7 +115,7 @@ public class KSFeature {
 	 *            the new feature.
 	 */
 	public static void setFeature(Context context, String featureString, long value) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(featureString, value);
 		editor.commit();
@@ -133,7 +132,7 @@ public class KSFeature {
 	 *            the new feature.
 	 */
 	public static void setFeature(Context context, String featureString, boolean value) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(featureString, value);
 		editor.commit();

@@ -20,7 +20,7 @@ public class DisplayUtils
 	private static DisplayUtils mInstance = null;
 
 	private double m_Xfactor = 1.0d;
-	private double m_Yfactor = 1.0d;;
+	private double m_Yfactor = 1.0d;
 
 	private int m_Height = 0;
 	private int m_Width = 0;
@@ -99,9 +99,9 @@ public class DisplayUtils
 	 * The parent must be a LinearLayout or RelativeLayout, or param stays null. Children must
 	 * already be laid out. Each call scales sizes and margins again, compounding the result.
 	 */
-	public void updateChildren(Activity view, int ParentId)
+	public void updateChildren(Activity activity, int parentId)
 	{
-		ViewGroup parent = (ViewGroup) view.findViewById(ParentId);
+		ViewGroup parent = (ViewGroup) activity.findViewById(parentId);
 		for (int i = 0; i < parent.getChildCount(); i++)
 		{
 			View v = parent.getChildAt(i);
@@ -157,19 +157,15 @@ public class DisplayUtils
 				updateLayout(v);
 			}
 
-			ViewGroup.MarginLayoutParams param = null;
-			param = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+			ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 			if (param == null)
 				continue;
 
 			if (parent instanceof LinearLayout || parent instanceof RelativeLayout)
 			{
 
-				int height = -3;
-				int width = -3;
-
-				height = v.getHeight();
-				width = v.getWidth();
+				int height = v.getHeight();
+				int width = v.getWidth();
 
 				if (height == 0 || width == 0)
 					continue;
