@@ -281,7 +281,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         this.m_useHWKeyboard = prefs.getBoolean("useHWkeyboard", false);
         initializeScaling();
         m_gamesLeft = NUM_GAMES;
-        initActiveSubejcts();
+        initActiveSubjects();
     }
 
     private void initSocial() {
@@ -1522,7 +1522,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
 
 
     public void setSubjects(String subjects) {
-        initActiveSubejctsByString(subjects);
+        initActiveSubjectsByString(subjects);
         // The category rows are redrawn later, at the next letter selection or when a partner's
         // letter animation ends, not here.
         this.m_catUINeedUpdate = true;
@@ -1543,10 +1543,10 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
         return ACTIVE_SUBJECTS.toArray(new String[ACTIVE_SUBJECTS.size()]);
     }
 
-    private void initActiveSubejcts() {
+    private void initActiveSubjects() {
         SharedPreferences prefs = getSharedPreferences("ErezIrMain", Context.MODE_PRIVATE);
         String subjIndexes = prefs.getString("active_subjects", "");
-        initActiveSubejctsByString(subjIndexes);
+        initActiveSubjectsByString(subjIndexes);
     }
 
     /**
@@ -1555,7 +1555,7 @@ public class MainGame extends Activity implements SocialGameInterface, OnKeyboar
      * "true" as false. The string may hold at most as many flags as AVAILABLE_SUBJECTS has
      * entries.
      */
-    private void initActiveSubejctsByString(String subjIndexes) {
+    private void initActiveSubjectsByString(String subjIndexes) {
         ACTIVE_SUBJECTS.clear();
         if (subjIndexes.length() > 0) {
             String[] idxs = subjIndexes.split(",");
